@@ -1,0 +1,17 @@
+package com.minenia.global.android.network;
+
+import androidx.annotation.Nullable;
+
+public abstract class HttpPostRequest<T> extends HttpRequest<T> {
+
+    public HttpPostRequest(String url, @Nullable HttpResponse.Listener<T> listener) {
+        // 1 = POST
+        super(1, url, listener);
+    }
+
+    /**
+     * Each subclass supplies the body sent with the request.
+     */
+    public abstract HttpRequestBody requestBody();
+
+}

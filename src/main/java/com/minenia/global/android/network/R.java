@@ -1,0 +1,6 @@
+package com.minenia.global.android.network;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.minenia.global.android.network.error;
+
+/**
+ * Failure to connect to the server.
+ */
+public class ConnectionError extends HttpError {
+
+    public ConnectionError(Throwable cause) {
+        super(cause);
+    }
+
+    @Override
+    public int getCode() {
+        // Fixed code for connection failures, distinct from the base 10000.
+        return 10001;
+    }
+}

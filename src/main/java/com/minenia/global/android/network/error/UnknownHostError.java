@@ -1,0 +1,17 @@
+package com.minenia.global.android.network.error;
+
+/**
+ * The host name could not be resolved.
+ */
+public class UnknownHostError extends HttpError {
+
+    public UnknownHostError(Throwable cause) {
+        super(cause);
+    }
+
+    @Override
+    public int getCode() {
+        // Fixed code for failed lookups, distinct from the base 10000.
+        return 10005;
+    }
+}

@@ -1,0 +1,10 @@
+package com.minenia.preff.purchase.subscription;
+
+import com.minenia.preff.purchase.PurchaseError;
+
+public interface SubscriptionRestoreListener {
+
+    void onRestoreSuccess();
+
+    void onRestoreFailed(PurchaseError error);
+}
