@@ -120,6 +120,7 @@ public class OkHttpNetwork implements Network {
     public void sendRequest(final HttpRequest<?> request, final HttpRequestCallback callback) {
         try {
             Request okHttpRequest = OkHttpRequestConverter.convert(request, commonRequestHeaders, commonRequestParams, this.enableParamNameUniqueFilter);
+            request.setId((Long) okHttpRequest.tag());
             // The callbacks below run on OkHttp's dispatcher threads, not the caller's thread.
             okHttpClient.newCall(okHttpRequest).enqueue(new Callback() {
                 @Override
@@ -141,7 +142,6 @@ public class OkHttpNetwork implements Network {
                     }
                 }
             });
-            request.setId((Long) okHttpRequest.tag());
         } catch (Exception e) {
             HttpLog.e("Send request error:" + request.url(), e);
             callback.onError(new HttpError(e));

@@ -174,8 +174,8 @@ public class OkHttpRequestConverter {
                 ) {
                     paramKey = formParam.getKey();
                     paramValue = formParam.getValue();
-                    // An entry is skipped only when both key and value are null.
-                    if (paramKey == null && paramValue == null) {
+                    // An entry is skipped when its key or its value is null.
+                    if (paramKey == null || paramValue == null) {
                         continue;
                     }
                     // For urlencoded bodies, names and values are pre-encoded with the body's
@@ -195,7 +195,7 @@ public class OkHttpRequestConverter {
                         paramValue = HttpUrlEncoder.encode(paramValue, charset);
                     }
 
-                    builder.add(paramKey, paramValue);
+                    builder.addEncoded(paramKey, paramValue);
 
                 }
                 // Default params end up after the body's own params.

@@ -1,0 +1,17 @@
+package com.minenia.global.android.network.error;
+
+/**
+ * The response lacks a field the schema validation requires.
+ */
+public class ResponseSchemeError extends HttpError {
+
+    public ResponseSchemeError() {
+        super();
+    }
+
+    @Override
+    public int getCode() {
+        // Fixed code for schema failures, distinct from the base 10000.
+        return 10004;
+    }
+}
