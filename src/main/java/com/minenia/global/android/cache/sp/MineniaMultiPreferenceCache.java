@@ -660,13 +660,13 @@ public class MineniaMultiPreferenceCache {
         }
 
         synchronized (sLock) {
-            // The pending value is dropped, and the removal is buffered in the editor until the
-            // next commit.
+            // The pending value is dropped, and the removal is applied at once, so that reads no
+            // longer find a value the file already holds.
             sModified.remove(uniqueKey(key, name));
         }
         SharedPreferences.Editor editor = getEditor(context, name);
         if (editor != null) {
-            editor.remove(key);
+            editor.remove(key).apply();
         }
         removeNotifyKey(name, key);
         sendCommitMessage();
@@ -721,6 +721,21 @@ public class MineniaMultiPreferenceCache {
      */
     public static boolean hasKey(@NonNull Context context, String key) {
         return hasKey(context, null, key);
+    }
+
+    /**
+     * The value of any type, pending first, then the file's; null when the key is absent. SpCache's
+     * listeners read the new value here, as the listener is given only the file and the key.
+     */
+    public static Object getValue(@NonNull Context context, String prefName, String key) {
+        if (key == null || context == null) {
+            return null;
+        }
+        Object res;
+        synchronized (sLock) {
+            res = sModified.get(uniqueKey(key, prefName));
+        }
+        return res != null ? res : getSharedPreference(context, prefName).getAll().get(key);
     }
 
     /**

@@ -1,9 +1,19 @@
 package com.minenia.global.android.cache.sp;
 
+import android.content.SharedPreferences;
+
 import com.minenia.global.android.cache.AppsCache;
 import com.minenia.global.android.cache.ICache;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class SpCache implements ICache {
+
+    /**
+     * The registered element of each file name and key, so that unregistering can find it.
+     */
+    private final Map<String, MineniaMultiPreferenceCache.NotifyElement> mElements = new ConcurrentHashMap<>();
 
     @Override
     public void putString(String name, String key, String value) {
@@ -105,23 +115,41 @@ public class SpCache implements ICache {
         return MineniaMultiProcessPreference.getFloatPreference(AppsCache.sContext, key, defaultValue);
     }
 
+    /**
+     * Each listener hears one key of one file on the main thread, with the new value as text.
+     */
     @Override
     public void registerOnCacheChangeListener(String key, OnCacheChangeListener listener) {
-
+        registerOnCacheChangeListener(null, key, listener);
     }
 
     @Override
-    public void registerOnCacheChangeListener(String name, String key, OnCacheChangeListener listener) {
-
+    public void registerOnCacheChangeListener(final String name, String key, final OnCacheChangeListener listener) {
+        MineniaMultiPreferenceCache.NotifyElement element = new MineniaMultiPreferenceCache.NotifyElement(name,
+                new SharedPreferences.OnSharedPreferenceChangeListener() {
+                    @Override
+                    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String changedKey) {
+                        Object value = MineniaMultiPreferenceCache.getValue(AppsCache.sContext, name, changedKey);
+                        listener.onCacheChanged(name, changedKey, value == null ? null : String.valueOf(value));
+                    }
+                });
+        element.isNotifyAll = false;
+        element.notifyKeys.add(key);
+        unRegisterOnCacheChangeListener(name, key);
+        mElements.put(name + "/" + key, element);
+        MineniaMultiPreferenceCache.registerNotifyElement(element);
     }
 
     @Override
     public void unRegisterOnCacheChangeListener(String key) {
-
+        unRegisterOnCacheChangeListener(null, key);
     }
 
     @Override
     public void unRegisterOnCacheChangeListener(String name, String key) {
-
+        MineniaMultiPreferenceCache.NotifyElement element = mElements.remove(name + "/" + key);
+        if (element != null) {
+            MineniaMultiPreferenceCache.unregisterNotifyElement(element);
+        }
     }
 }
