@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayerActivityCallback;
 import zalsaria.chooseyourstory.chapters.moments.plugin.UnityMethodChannel;
 import zalsaria.chooseyourstory.chapters.moments.plugin.account.FacebookAccountManager;
 import zalsaria.chooseyourstory.chapters.moments.plugin.account.GoogleAccountManager;
+import zalsaria.chooseyourstory.chapters.moments.plugin.ad.RewardAdManager;
 import zalsaria.chooseyourstory.chapters.moments.plugin.purchase.InAppPurchaseMgr;
 import zalsaria.chooseyourstory.chapters.moments.plugin.purchase.SubscriptionPurchaseMgr;
 import zalsaria.chooseyourstory.chapters.moments.plugin.push.PushHandler;
@@ -45,6 +46,7 @@ public class MyUnityPlayerActivityCallback extends UnityPlayerActivityCallback {
 
         SubscriptionPurchaseMgr.getInstance().init(ac);
         InAppPurchaseMgr.getInstance().init(ac);
+        RewardAdManager.getInstance().init(ac);
 
     }
 

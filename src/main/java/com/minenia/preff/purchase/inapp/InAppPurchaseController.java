@@ -47,6 +47,7 @@ public class InAppPurchaseController implements PurchaseAction {
         mPurchaseController.setSkuList(builder.inappSkuList);
         mPurchaseController.setQuerySkuDetailsOnServiceConnected(builder.querySkuDetailsOnServiceConnected);
         mConsumable = builder.consumable;
+        mPurchaseController.setConsumable(mConsumable);
         // 初始化验证方法
         initPurchaseStateVerify();
         if (builder.querySkuDetailsOnServiceConnected) {

@@ -237,6 +237,8 @@ public class SubscriptionPurchaseController implements PurchaseAction {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        restoreListener1.onRestoreFailed(PurchaseError.getPurchaseError(PurchaseError.PurchaseErrorCode.PURCHASE_RECORD_LIST_EMPTY));
                     }
                 }
             });

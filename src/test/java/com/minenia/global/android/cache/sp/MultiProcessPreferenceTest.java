@@ -122,10 +122,13 @@ public class MultiProcessPreferenceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertFalse(file.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        // The commit writes the file on another thread: wait (bounded) until it holds the value.
+        boolean written = false;
+        for (int i = 0; i < 200 && !written; i++) {
             Thread.sleep(50);
+            written = file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"n\" value=\"8\"");
         }
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"n\" value=\"8\""));
+        assertTrue(written);
     }
 
     @Test

@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.ConnectionResult of Google Play services: the result
+// codes of the services availability check.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
