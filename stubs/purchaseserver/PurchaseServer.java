@@ -87,10 +87,10 @@ public class PurchaseServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> params = parseForm(readBody(exchange.getRequestBody()));
+        String answer = mAnswer;
         synchronized (mRequests) {
             mRequests.add(params);
         }
-        String answer = mAnswer;
         System.out.println("PurchaseServer: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + " " + params + " -> " + answer);
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);

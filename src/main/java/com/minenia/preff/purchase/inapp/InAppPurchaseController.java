@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.minenia.preff.purchase.BasePurchaseController;
 import com.minenia.preff.purchase.DefaultPurchaseStateListener;
@@ -12,6 +13,7 @@ import com.minenia.preff.purchase.PaymentClient;
 import com.minenia.preff.purchase.PurchaseAction;
 import com.minenia.preff.purchase.PurchaseStateListener;
 import com.minenia.preff.purchase.PurchaseStateVerify;
+import com.minenia.preff.purchase.PurchaseVerifyResponseListener;
 
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ public class InAppPurchaseController implements PurchaseAction {
     private BasePurchaseController mPurchaseController;
     private PurchaseStateListener mPurchaseListener;
     private InAppRequestController mRequestController;
+    private PurchaseStateVerify mPurchaseStateVerify;
     private boolean mConsumable; // 是否是消耗性商品
     private final String mCategory;
     private boolean mRetryQuery = false;
@@ -74,6 +77,7 @@ public class InAppPurchaseController implements PurchaseAction {
             }
         }
 
+        mPurchaseStateVerify = purchaseStateVerify;
         mPurchaseController.setPurchaseStateVerify(purchaseStateVerify);
     }
 
@@ -133,6 +137,16 @@ public class InAppPurchaseController implements PurchaseAction {
     public void consumeAsync(String purchaseToken, String developerPayload, ConsumeResponseListener listener) {
         if (mPurchaseController != null) {
             mPurchaseController.consumeAsync(purchaseToken, developerPayload, listener);
+        }
+    }
+
+    /**
+     * Runs a purchase that queryPurchases found through the verification that a bought one passes,
+     * which also consumes or acknowledges it when it verifies.
+     */
+    public void verifyPurchaseState(Purchase purchase, PurchaseVerifyResponseListener listener) {
+        if (mPurchaseController != null) {
+            mPurchaseStateVerify.verifyPurchaseState(mPurchaseController.getPaymentClient(), purchase, listener);
         }
     }
 

@@ -11,7 +11,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.minenia.preff.purchase.DefaultPurchaseStateListener;
-import com.minenia.preff.purchase.PaymentClient;
 import com.minenia.preff.purchase.PurchaseError;
 import com.minenia.preff.purchase.PurchaseStateListener;
 import com.minenia.preff.purchase.inapp.InAppPurchaseController;
@@ -141,9 +140,10 @@ public class InAppPurchaseMgr {
         }
 
         /**
-         * An owned purchase was paid but not finished (the app stopped before consuming it, or a
-         * pending payment completed later). It is consumed as a bought one is, and reported once
-         * the consume succeeds; an acknowledged one was already reported when it was bought.
+         * An owned purchase was paid but not finished (the app stopped before consuming it, a
+         * pending payment completed later, or its verification refused it). It goes through the
+         * verification that a bought one passes, which consumes it, and is reported once it
+         * verifies; an acknowledged one was already reported when it was bought.
          */
         @Override
         public void onQueryPurchaseListUpdate(int responseCode, String skuType, List<Purchase> purchases) {
@@ -156,13 +156,12 @@ public class InAppPurchaseMgr {
                     continue;
                 }
                 final boolean reported = purchase.isAcknowledged();
-                controller.consumeAsync(purchase.getPurchaseToken(),
-                        PaymentClient.getClientDevelopPayload(purchase.getOrderId()), (billingResult, purchaseToken) -> {
-                            Log.d(TAG, "consume owned purchase: " + billingResult.getResponseCode() + ", " + purchaseToken);
-                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !reported) {
-                                onBuySuccess(purchase);
-                            }
-                        });
+                controller.verifyPurchaseState(purchase, state -> {
+                    Log.d(TAG, "verify owned purchase: " + state + ", " + purchase.getPurchaseToken());
+                    if (state == Purchase.PurchaseState.PURCHASED && !reported) {
+                        onBuySuccess(purchase);
+                    }
+                });
             }
         }
     };

@@ -106,22 +106,33 @@ public class PurchaseMgrTest {
         assertEquals("organic", mServer.getRequests().get(0).get("channel"));
     }
 
+    /** On resume an owned product is finished only once the server verifies it. */
     @Test
     public void resumeFinishesOwnedProductsAndQueriesTheSubscription() throws Exception {
-        BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, signedPurchase(mApp, "ticket_1", "token-owned"));
+        BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, signedPurchase(mApp, "gems_900", "token-owned"));
+        mController.pause().resume();
+        await(() -> requests("token-owned") == 1);
+        assertTrue(BillingClient.getConsumedTokens().isEmpty());
+
         BillingClient.addOwnedPurchase(BillingClient.SkuType.SUBS, signedPurchase(mApp, "vip_month", "token-vip"));
         mServer.setAnswer("{\"errno\":0,\"errmsg\":\"success\",\"data\":{\"is_valid\":true,\"expire_time\":0,"
                 + "\"extra\":{\"autoRenewing\":true}}}");
         JSONObject finished = result("OnBuyResult", () -> mController.pause().resume());
         assertTrue(finished.getBoolean("isSuccess"));
         assertEquals("token-owned", finished.getString("purchaseToken"));
+        assertEquals(1, count("OnBuyResult"));
+        assertEquals(2, requests("token-owned"));
         assertEquals("[token-owned]", BillingClient.getConsumedTokens().toString());
         await(() -> SubscriptionPurchaseManager.get().isSubscriptionVipUser());
 
         JSONObject state = result("OnSubscriptionResult", () -> mChannel.querySubscriptionState("GPA.token-vip"));
         assertEquals("query", state.getString("action"));
         assertTrue(state.getBoolean("isValid") && state.getBoolean("autoRenewing"));
-        assertEquals("token-vip", mServer.getRequests().get(1).get("purchaseToken"));
+        assertEquals(2, requests("token-vip"));
+    }
+
+    private long requests(String purchaseToken) {
+        return mServer.getRequests().stream().filter(r -> purchaseToken.equals(r.get("purchaseToken"))).count();
     }
 
     @Test
