@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.minenia.global.android.network.core.OkHttpNetwork;
+import com.minenia.global.android.network.error.ErrorWrapper;
 import com.minenia.global.android.network.error.HttpError;
 import com.minenia.global.android.network.error.ParseError;
 import com.minenia.global.android.network.error.ResponseSchemeError;
@@ -17,12 +18,21 @@ import com.minenia.global.android.network.error.ServerError;
 import com.minenia.global.android.network.error.UnknownHostError;
 import com.minenia.global.android.network.monitor.HttpResponseSchemaValidCallback;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.SocketException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -346,5 +356,64 @@ public class HttpClientTest {
             }
         }, r);
         assertEquals(0, callsWhenIdSet[0]);
+    }
+
+    @Test
+    public void commonParamsSurviveOwnValuesAndErrorsMapByKnownCause() throws Exception {
+        // A request's own value wins for that request only; later requests carry the common one.
+        HttpClient client = new HttpClient.Builder("2.15.0", "gp", null, "pkg", "uuid-7").build();
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(envelope(0, "success", "null"));
+        }
+        client.performRequest(new HttpGetRequest<Book>(url("/a"), null) {
+            @Override
+            public Map<String, String> params() {
+                return Collections.singletonMap("channel", "promo");
+            }
+        });
+        client.performRequest(new HttpPostRequest<Book>(url("/b"), null) {
+            @Override
+            public HttpRequestBody requestBody() {
+                return new HttpRequestFormBody.Builder().add("uuid", "u-2").build();
+            }
+        });
+        client.performRequest(new HttpGetRequest<Book>(url("/c"), null) {
+        });
+        assertTrue(server.takeRequest().getPath().contains("channel=promo"));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("uuid=u-2"));
+        String path = server.takeRequest().getPath();
+        assertTrue(path, path.contains("channel=gp") && path.contains("uuid=uuid-7"));
+
+        // Every read timeout is a timeout, also when OkHttp's exception wraps a socket error.
+        HttpClient slow = new HttpClient.Builder().readTimeout(100).build();
+        for (int i = 0; i < 8; i++) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+            assertEquals(HttpErrorCode.TIMEOUT_ERROR, slow.performRequest(new HttpGetRequest<Book>(url("/slow"), null) {
+            }).getError().getCode());
+        }
+        assertEquals(HttpErrorCode.NET_ERROR, new ErrorWrapper(new IOException(new SocketException())).wrap().getCode());
+
+        // A self-signed server certificate is rejected by the default trust: a certificate error.
+        File p12 = File.createTempFile("tls", ".p12");
+        p12.deleteOnExit();
+        assertTrue(p12.delete());
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", p12.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost")
+                .start().waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(p12)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), false);
+        final List<Integer> rejected = new ArrayList<>();
+        HttpClient strict = new HttpClient.Builder().enableCertificateErrorMonitor((u, code) -> rejected.add(code)).build();
+        HttpError error = strict.performRequest(new HttpGetRequest<Book>(url("/tls"), null) {
+        }).getError();
+        assertEquals(String.valueOf(error), HttpErrorCode.CERTIFICATE_ERROR, error.getCode());
+        assertEquals(Collections.singletonList(HttpErrorCode.CERTIFICATE_ERROR), rejected);
     }
 }

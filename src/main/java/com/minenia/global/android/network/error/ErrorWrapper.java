@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps an exception to a typed HttpError using the deepest java or javax cause in its chain.
+ * Maps an exception to a typed HttpError using the deepest java or javax cause in its chain whose
+ * type it knows, or else the deepest java or javax cause.
  */
 public class ErrorWrapper {
 
@@ -48,6 +49,13 @@ public class ErrorWrapper {
 
     private Throwable getRootCause(Throwable throwable) {
         List<Throwable> list = getThrowableList(throwable);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Throwable cause = list.get(i);
+            if (cause instanceof UnknownHostException || cause instanceof ConnectException
+                    || cause instanceof SocketTimeoutException || cause instanceof CertificateException) {
+                return cause;
+            }
+        }
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 

@@ -81,13 +81,14 @@ public class OkHttpRequestConverter {
         HttpUrl.Builder newBuilder = request2.url().newBuilder();
 
         Map<String, String> urlParams;
-        // With dedup on, default params sharing a key with a request param are removed directly
-        // from the passed-in map, so the caller's map loses them too.
+        // With dedup on, default params sharing a key with a request param are removed from a
+        // copy, so the caller's map keeps them for later requests.
         if (removeDupParamOrValue &&
                 null != defaultParams &&
                 null != (urlParams = request.params())
                 && urlParams.size() >
                 0) {
+            defaultParams = new HashMap<>(defaultParams);
             for (Map.Entry<String, String> e :
                     urlParams.entrySet()) {
                 defaultParams.remove(e.getKey());
@@ -157,8 +158,9 @@ public class OkHttpRequestConverter {
         if (formBody instanceof HttpRequestFormBody) {
             HttpRequestFormBody okFormBody = (HttpRequestFormBody) formBody;
             if (removeDupParam && null != defaultFormParams) {
-                // Removes by index from the body, reading the size once. This also mutates the
-                // caller's defaults map.
+                // Removes the body's names from a copy, reading the size once, so the caller's
+                // defaults map keeps them for later requests.
+                defaultFormParams = new HashMap<>(defaultFormParams);
                 final int bodyParamSize = okFormBody.size();
                 // in case of occur ConcurrentModificationException not use iterator
                 for (int i = 0; i < bodyParamSize; i++) {
