@@ -69,13 +69,18 @@ public class ConfigCache {
             @Override
             public void onChange(boolean selfChange, final Uri uri) {
                 super.onChange(selfChange, uri);
+                // A change notified without a row id, such as a delete's table URI, is passed over.
+                if (!TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+                    return;
+                }
                 CacheUtils.executeAsync(new Runnable() {
                     @Override
                     public void run() {
-                        // Selects the changed row by the id in the URI's last segment, e.g.
-                        // _id='5'.
+                        // Selects the changed row by the id in the URI's last segment, if it is in
+                        // module GlobalConfig, e.g. _id='5' AND MODULE='GlobalConfig'.
                         StringBuilder where = new StringBuilder(64);
                         where.append(BaseColumns._ID).append("=\'").append(ContentUris.parseId(uri)).append('\'');
+                        where.append(" AND ").append(ConfigDbHelper.MODULE).append("='GlobalConfig'");
 
                         Cursor cursor = resolver.query(uri, null, where.toString(), null, null);
                         if (cursor != null && cursor.getCount() >= 1 && cursor.moveToFirst()) {

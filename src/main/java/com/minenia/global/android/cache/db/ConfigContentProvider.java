@@ -94,7 +94,10 @@ public class ConfigContentProvider extends ContentProvider {
         int matchId = sUriMatcher.match(uri);
         Uri insertUri = insertInternal(uri, matchId, values);
         // Notifies the row URI, so ConfigCache's observer can read the id from its last segment.
-        notifyDataChanged(insertUri);
+        // Nothing is notified when no row was inserted.
+        if (insertUri != null) {
+            notifyDataChanged(insertUri);
+        }
         return insertUri;
     }
 
