@@ -77,12 +77,12 @@ public class ConfigCache {
                     @Override
                     public void run() {
                         // Selects the changed row by the id in the URI's last segment, if it is in
-                        // module GlobalConfig, e.g. _id='5' AND MODULE='GlobalConfig'.
+                        // module GlobalConfig, e.g. _id='5' AND MODULE=?.
                         StringBuilder where = new StringBuilder(64);
                         where.append(BaseColumns._ID).append("=\'").append(ContentUris.parseId(uri)).append('\'');
-                        where.append(" AND ").append(ConfigDbHelper.MODULE).append("='GlobalConfig'");
+                        where.append(" AND ").append(ConfigDbHelper.MODULE).append("=?");
 
-                        Cursor cursor = resolver.query(uri, null, where.toString(), null, null);
+                        Cursor cursor = resolver.query(uri, null, where.toString(), new String[]{"GlobalConfig"}, null);
                         if (cursor != null && cursor.getCount() >= 1 && cursor.moveToFirst()) {
                             String key = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.KEY));
                             String value = cursor.getString(cursor.getColumnIndex(ConfigDbHelper.VALUE));
