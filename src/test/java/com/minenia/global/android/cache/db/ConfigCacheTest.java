@@ -1,9 +1,12 @@
 package com.minenia.global.android.cache.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 
 import com.minenia.global.android.cache.AppsCache;
 import com.minenia.global.android.cache.CacheUtils;
@@ -13,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,12 +43,37 @@ public class ConfigCacheTest {
         assertEquals(3, ConfigCache.getInt("cc_missing", 3));
         assertEquals(3, ConfigCache.getInt("cc_missing", 4));
 
-        // A write by another caller reaches the held value through the provider's notification.
-        AppsCache.get().db().putString("cc_s", "v2");
-        for (int i = 0; i < 100 && !"v2".equals(ConfigCache.getString("cc_s", null)); i++) {
+        // A write by another caller reaches the held value through the provider's notification; a
+        // row of another module with a held key does not. A delete notifies the table URI, which
+        // the observers pass over without failing. What the CacheUtils thread throws is recorded.
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        DbCache db = new DbCache();
+        db.registerOnCacheChangeListener("lc_theme", "cc_b", (module, key, value) -> { });
+        try {
+            db.putString("lc_theme", "cc_b", "blue");
+            awaitHeld("cc_s", "v2");
+            assertEquals("true", ConfigCache.getString("cc_b", null));
+
+            assertEquals(1, app.getContentResolver().delete(ConfigContentProvider.sUri, "MODULE=?", new String[]{"lc_theme"}));
+            awaitHeld("cc_s", "v3");
+            assertNull(db.getString("lc_theme", "cc_b", null));
+            assertTrue(failures.toString(), failures.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        // An insert on a row URI inserts nothing and gives null.
+        assertNull(app.getContentResolver().insert(Uri.withAppendedPath(ConfigContentProvider.sUri, "5"), new ContentValues()));
+    }
+
+    /** Writes the key as another caller and waits until the held value follows. */
+    private static void awaitHeld(String key, String value) throws InterruptedException {
+        AppsCache.get().db().putString(key, value);
+        for (int i = 0; i < 100 && !value.equals(ConfigCache.getString(key, null)); i++) {
             Thread.sleep(50);
         }
-        assertEquals("v2", ConfigCache.getString("cc_s", null));
+        assertEquals(value, ConfigCache.getString(key, null));
     }
 
     private static void awaitCacheUtils() throws InterruptedException {
