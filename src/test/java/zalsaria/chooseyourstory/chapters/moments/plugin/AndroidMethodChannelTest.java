@@ -1,6 +1,7 @@
 package zalsaria.chooseyourstory.chapters.moments.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 
 import com.appsflyer.AppsFlyerLib;
-import com.minenia.global.android.cache.sp.MineniaMultiPreferenceCache;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
@@ -33,15 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import zalsaria.chooseyourstory.chapters.moments.plugin.cocos.CocosDBOpenHelper;
 import zalsaria.chooseyourstory.chapters.moments.plugin.sp.SPKit;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -234,27 +236,32 @@ public class AndroidMethodChannelTest {
         assertNull(view.getPackage());
     }
 
+    /**
+     * The store is static: it keeps the preference file and editor of the first app that used it
+     * (each test has a new app), and commits on one thread for the whole JVM, which another test's
+     * commit, cut off when that test ended, can leave waiting for good. A config of its own (the
+     * extra instrumented package changes nothing here) gives this test a Robolectric sandbox, so a
+     * store, of its own.
+     */
     @Test
+    @Config(instrumentedPackages = "com.minenia.global.android.cache.sp")
     public void getAllLocalDataGivesTheCommittedValues() throws Exception {
-        // The store keeps the first app's SharedPreferences in static fields; Robolectric gives each
-        // test a new app, so this test starts the store afresh.
-        for (String name : new String[]{"sSharedPreferencesMap", "sEditors", "sModified"}) {
-            Field field = MineniaMultiPreferenceCache.class.getDeclaredField(name);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
-        Field editor = MineniaMultiPreferenceCache.class.getDeclaredField("sDefaultEditor");
-        editor.setAccessible(true);
-        editor.set(null, null);
+        boolean[] committed = {false};
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> committed[0] |= "last_novel".equals(key);
+        SharedPreferences file = PreferenceManager.getDefaultSharedPreferences(app);
+        file.registerOnSharedPreferenceChangeListener(listener);
         onUnityThread(() -> { SPKit.setString("last_novel", "12"); return null; });
-        // The store commits after 5 quiet seconds, on its own thread.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        String data = channel.getAllLocalData();
-        for (int i = 0; i < 200 && !data.contains("last_novel"); i++) {
-            Thread.sleep(50);
-            data = channel.getAllLocalData();
+        // After 5 quiet seconds the store's handler, on the main looper, hands the commit to the
+        // store's thread; the file's change listener then comes back on the main looper.
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(6));
+        while (!committed[0]) {
+            main.poll(30_000);
+            assertFalse("the commit never came", main.isIdle());
+            main.idle();
         }
-        assertEquals("12", new JSONObject(data).getString("last_novel"));
+        file.unregisterOnSharedPreferenceChangeListener(listener);
+        assertEquals("12", new JSONObject(channel.getAllLocalData()).getString("last_novel"));
     }
 
     @Test
