@@ -17,8 +17,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Job 25 of PLAN.md. LoadUrlLambda is file-private, so it is reached by reflection, as the
- * UniWebView plug-in reaches it.
+ * LoadUrlLambda is file-private, so it is reached by reflection, as the UniWebView plug-in reaches
+ * it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadUrlLambdaTest {

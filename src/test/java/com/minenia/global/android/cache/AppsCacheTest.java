@@ -36,18 +36,24 @@ public class AppsCacheTest {
 
     @Test
     public void spStoresEveryTypeAndTellsListenerWithoutBroadcast() throws Exception {
-        roundTripAndListen(AppsCache.get().sp(), "sp_module");
+        roundTrip(AppsCache.get().sp(), "sp_module");
+        listen(AppsCache.get().sp(), "sp_module");
         assertTrue(shadowOf(mApp).getBroadcastIntents().isEmpty());
     }
 
+    /** The db and file caches share StringCache's typed values: their round trip is here once. */
     @Test
     public void dbStoresEveryTypeAndTellsListener() throws Exception {
-        roundTripAndListen(AppsCache.get().db(), "db_module");
+        roundTrip(AppsCache.get().db(), "db_module");
+        listen(AppsCache.get().db(), "db_module");
     }
 
     @Test
-    public void fileStoresEveryTypeAndTellsListener() throws Exception {
-        roundTripAndListen(AppsCache.get().file(), "file_module");
+    public void fileStoresTextAndTellsListener() throws Exception {
+        ICache file = AppsCache.get().file();
+        file.putString("file_module", "s", "w");
+        assertEquals("w", file.getString("file_module", "s", null));
+        listen(file, "file_module");
     }
 
     @Test
@@ -67,7 +73,7 @@ public class AppsCacheTest {
         }
     }
 
-    private static void roundTripAndListen(ICache cache, String module) throws Exception {
+    private static void roundTrip(ICache cache, String module) {
         cache.putString("s", "v");
         cache.putString(module, "s", "w");
         cache.putBoolean("b", true);
@@ -90,8 +96,10 @@ public class AppsCacheTest {
         assertEquals(-7L, cache.getLong(module, "l", 0L));
         assertEquals("def", cache.getString(module, "missing", "def"));
         assertEquals(9, cache.getInt("missing", 9));
+    }
 
-        // Each listener hears only its own module and key, with the new value as text.
+    /** Each listener hears only its own module and key, with the new value as text. */
+    private static void listen(ICache cache, String module) throws Exception {
         final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         ICache.OnCacheChangeListener listener = new ICache.OnCacheChangeListener() {
             @Override

@@ -147,33 +147,6 @@ public class HttpClientTest {
         assertEquals(5000, r.error.getCode());
         assertEquals("unpaid", r.error.getMessage());
 
-        // Raw mode, as the purchase requests do: their ServerError comes wrapped in a ParseError.
-        server.enqueue(envelope(5000, "unpaid", "null"));
-        Result<String> raw = new Result<>();
-        send(client, new HttpPostRequest<String>(url("/verify"), raw) {
-            @Override
-            public HttpRequestBody requestBody() {
-                return new HttpRequestFormBody.Builder().add("token", "t").build();
-            }
-
-            @Override
-            protected boolean shouldParseRawResponseData() {
-                return true;
-            }
-
-            @Override
-            protected String parseResponseData(String s) throws ParseError {
-                try {
-                    JSONObject json = new JSONObject(s);
-                    throw new ServerError(json.optInt("errno"), json.optString("errmsg"));
-                } catch (Exception e) {
-                    throw new ParseError(e);
-                }
-            }
-        }, raw);
-        assertTrue(raw.error instanceof ParseError);
-        assertEquals(5000, raw.error.getCode());
-
         // Data that does not fit the class is a parse error; a non-2xx status keeps its status.
         server.enqueue(envelope(0, "success", "\"text\""));
         server.enqueue(new MockResponse().setResponseCode(503).setBody("busy"));

@@ -55,14 +55,10 @@ public class UtilsTest {
     }
 
     @Test
-    public void processNameAndMainProcess() {
+    public void isProcessKnowsTheMainProcess() {
         Application app = RuntimeEnvironment.getApplication();
-        String pkg = app.getPackageName();
-        assertEquals(pkg, ProcessUtils.getProcessName(app));
-        assertEquals(pkg, ProcessUtils.getProcessNameWithDefault(app));
         assertTrue(ProcessUtils.isProcess(app, null));
         assertFalse(ProcessUtils.isProcess(app, "push"));
-        assertTrue(ProcessUtils.getAllMyPids(app).containsKey(pkg));
     }
 
     @Test

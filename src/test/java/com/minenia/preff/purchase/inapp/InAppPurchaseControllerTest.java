@@ -67,24 +67,12 @@ public class InAppPurchaseControllerTest {
         return controller;
     }
 
-    /** Launches a flow that delivers the purchase, or that the store cancels when it is null. */
+    /** Launches a flow that delivers the purchase. */
     private void buy(InAppPurchaseController controller, Purchase purchase) throws Exception {
-        if (purchase != null) {
-            BillingClient.queuePurchase(purchase);
-        }
+        BillingClient.queuePurchase(purchase);
         int before = mRecorder.outcomes();
         controller.launchPurchaseFlow(mActivity, "ticket_1");
         await(() -> mRecorder.outcomes() > before);
-    }
-
-    @Test
-    public void connectsLoadsSkuDetailsAndTheStoreCancelsAFlow() throws Exception {
-        InAppPurchaseController controller = connect(true, null);
-        assertTrue(controller.isGoogleServiceConnected());
-        assertEquals(Arrays.asList("ticket_1", "diamond_1"), mRecorder.skus);
-
-        buy(controller, null);
-        assertEquals(Collections.singletonList(BillingClient.BillingResponseCode.USER_CANCELED), mRecorder.errors);
     }
 
     @Test

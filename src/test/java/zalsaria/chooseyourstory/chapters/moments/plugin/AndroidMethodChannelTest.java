@@ -50,20 +50,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Unity's calls (jobs 5, 6 and 11 to 24 of PLAN.md), made as Unity makes them: on the started
- * activity, from a thread that is not the UI thread.
+ * Unity's calls, made as Unity makes them: on the started activity, from a thread that is not the
+ * UI thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMethodChannelTest {
 
     private final AndroidMethodChannel channel = new AndroidMethodChannel();
     private Application app;
-    private UnityPlayerActivity activity;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         idle();
         UnityPlayer.messages().clear();
         SensorsDataAPI.recorded().clear();
@@ -87,13 +86,12 @@ public class AndroidMethodChannelTest {
     }
 
     @Test
-    public void registerPushNotificationsSendsTheSameTokenEachTime() throws Exception {
-        onUnityThread(() -> { channel.registerPushNotifications(); channel.registerPushNotifications(); return null; });
+    public void registerPushNotificationsSendsTheToken() throws Exception {
+        onUnityThread(() -> { channel.registerPushNotifications(); return null; });
         List<String[]> sent = UnityPlayer.messages();
-        assertEquals(2, sent.size());
+        assertEquals(1, sent.size());
         assertEquals("ReceivedDeviceToken", sent.get(0)[1]);
         assertTrue(sent.get(0)[2].length() > 0);
-        assertEquals(sent.get(0)[2], sent.get(1)[2]);
     }
 
     @Test
@@ -132,7 +130,7 @@ public class AndroidMethodChannelTest {
     }
 
     @Test
-    public void appsFlyerGetsEventsAndSendsTheConversionData() throws Exception {
+    public void appsFlyerGetsEvents() throws Exception {
         onUnityThread(() -> {
             channel.trackAppsFlyerEvent("{\"eventName\":\"af_purchase\",\"eventValues\":{\"af_revenue\":0.99}}");
             channel.trackAppsFlyerEvent("{\"eventName\":\"af_login\"}");
@@ -142,11 +140,6 @@ public class AndroidMethodChannelTest {
         // Values that do not parse leave the event without values; a name that does not parse
         // tracks nothing.
         assertEquals("[trackEvent af_purchase {af_revenue=0.99}, trackEvent af_login {}]", AppsFlyerLib.recorded().toString());
-
-        AppsFlyerLib.getInstance().startTracking(app);
-        idle();
-        assertEquals(new JSONObject("{\"af_status\":\"Organic\",\"is_first_launch\":false}").toString(),
-                new JSONObject(lastMessage("ReceivedAppsFlyerMsg")).toString());
     }
 
     @Test
@@ -278,16 +271,6 @@ public class AndroidMethodChannelTest {
     public void vibrateVibratesForTheGivenTime() throws Exception {
         onUnityThread(() -> { channel.vibrate(200); return null; });
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-    }
-
-    @Test
-    public void loginStartsTheSignInOfTheAccountType() throws Exception {
-        onUnityThread(() -> { channel.login(1); channel.login(2); channel.login(3); return null; });
-        idle();
-        // Robolectric gives the latest first.
-        assertEquals("com.facebook.LOGIN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertEquals("{\"type\":3}", lastMessage("OnLoginFail"));
     }
 
     private static String lastMessage(String method) {

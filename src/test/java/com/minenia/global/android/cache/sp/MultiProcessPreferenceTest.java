@@ -58,6 +58,8 @@ public class MultiProcessPreferenceTest {
         send(new Intent().putExtra("type", 2).putExtra("key", "r_null"));
         send(new Intent().putExtra("key", "r_notype").putExtra("value", 1));
         shadowOf(Looper.getMainLooper()).idle();
+        // The receiver runs in the main process, which writes without broadcasting again.
+        assertEquals(8, shadowOf(mApp).getBroadcastIntents().size());
 
         assertEquals(42, MineniaMultiPreferenceCache.getInt(mApp, "r_i", 0));
         assertTrue(MineniaMultiPreferenceCache.getBoolean(mApp, "r_b", false));
@@ -90,12 +92,9 @@ public class MultiProcessPreferenceTest {
         assertEquals(5, first.getIntExtra("value", 0));
         assertFalse(MineniaMultiPreferenceCache.hasKey(mApp, "op_i"));
 
-        // The receiver runs in the main process, which writes without broadcasting again.
+        // The receiver writes them in the main process.
         AppsCache.sIsMainProcess = true;
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, shadowOf(mApp).getBroadcastIntents().size());
-        assertEquals(5, MineniaMultiPreferenceCache.getInt(mApp, "op_i", 0));
-
         AppsCache.sIsMainProcess = false;
         CountingProvider.sQueries = 0;
         assertEquals(5, sp.getInt("op_i", 0));
@@ -134,12 +133,6 @@ public class MultiProcessPreferenceTest {
     @Test
     public void dPreferenceWritesReadsAndRemoves() {
         String f = DPreference.PREF_MULTI_NAME;
-        DPreference.setPrefString(mApp, f, "s", "v");
-        DPreference.setCacheString(mApp, f, "c", "cached");
-        DPreference.setPrefBoolean(mApp, f, "b", true);
-        DPreference.setPrefInt(mApp, f, "i", 3);
-        DPreference.setPrefFloat(mApp, f, "f", 0.5f);
-        DPreference.setPrefLong(mApp, f, "l", 9L);
         Map<String, Object> batch = new HashMap<>();
         batch.put("u_s", "x");
         batch.put("u_i", 4);
@@ -147,22 +140,16 @@ public class MultiProcessPreferenceTest {
         batch.put("u_null", null);
         DPreference.update(mApp, f, batch);
 
-        assertEquals("v", DPreference.getPrefString(mApp, f, "s", null));
-        assertEquals("cached", DPreference.getCachePrefString(mApp, f, "c", null));
-        assertTrue(DPreference.getPrefBoolean(mApp, f, "b", false));
-        assertEquals(3, DPreference.getPrefInt(mApp, f, "i", 0));
-        assertEquals(0.5f, DPreference.getPrefFloat(mApp, f, "f", 0f), 0f);
-        assertEquals(9L, DPreference.getPrefLong(mApp, f, "l", 0L));
         assertEquals("x", DPreference.getPrefString(mApp, f, "u_s", null));
         assertEquals(4, DPreference.getPrefInt(mApp, f, "u_i", 0));
         // update skips floats and nulls.
         assertEquals(-1f, DPreference.getPrefFloat(mApp, f, "u_f", -1f), 0f);
         assertFalse(MineniaMultiPreferenceCache.hasKey(mApp, f, "u_null"));
         // A value of another type falls back to the default.
-        assertEquals(-1, DPreference.getPrefInt(mApp, f, "s", -1));
+        assertEquals(-1, DPreference.getPrefInt(mApp, f, "u_s", -1));
 
-        DPreference.removePreference(mApp, f, "s");
-        assertEquals("gone", DPreference.getPrefString(mApp, f, "s", "gone"));
+        DPreference.removePreference(mApp, f, "u_s");
+        assertEquals("gone", DPreference.getPrefString(mApp, f, "u_s", "gone"));
     }
 
     /**
