@@ -18,12 +18,9 @@ import com.minenia.global.android.network.error.ServerError;
 import com.minenia.global.android.network.error.UnknownHostError;
 import com.minenia.global.android.network.monitor.HttpResponseSchemaValidCallback;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.SocketException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,15 +28,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -366,21 +362,8 @@ public class HttpClientTest {
         assertEquals(HttpErrorCode.NET_ERROR, new ErrorWrapper(new IOException(new SocketException())).wrap().getCode());
 
         // A self-signed server certificate is rejected by the default trust: a certificate error.
-        File p12 = File.createTempFile("tls", ".p12");
-        p12.deleteOnExit();
-        assertTrue(p12.delete());
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", p12.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost")
-                .start().waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(p12)) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server.useHttps(tls.getSocketFactory(), false);
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         final List<Integer> rejected = new ArrayList<>();
         HttpClient strict = new HttpClient.Builder().enableCertificateErrorMonitor((u, code) -> rejected.add(code)).build();
         HttpError error = strict.performRequest(new HttpGetRequest<Book>(url("/tls"), null) {
