@@ -16,7 +16,7 @@ public class CacheUtils {
      * tasks are dropped. The queue is unbounded. The thread ends after 15 idle seconds and is
      * started again by the next task.
      */
-    public static void executeAsync(Runnable runnable) {
+    public static synchronized void executeAsync(Runnable runnable) {
         if (runnable == null) {
             return;
         }

@@ -409,10 +409,12 @@ public class HttpClient {
             // reach this client.
             this.interceptors.addAll(httpClient.interceptors);
             this.networkInterceptors.addAll(httpClient.networkInterceptors);
-            // These two maps are the same objects as the client's. Adding headers or params
-            // through a builder from newBuilder() also changes this client's maps.
-            this.commonRequestHeaders = httpClient.commonRequestHeaders;
-            this.commonRequestParams = httpClient.commonRequestParams;
+            // The header lists and the params are copied too, so headers or params changed
+            // through a builder from newBuilder() do not reach this client.
+            for (Map.Entry<String, List<String>> header : httpClient.commonRequestHeaders.entrySet()) {
+                this.commonRequestHeaders.put(header.getKey(), new ArrayList<>(header.getValue()));
+            }
+            this.commonRequestParams = new HashMap<>(httpClient.commonRequestParams);
             this.responseSchemaValidCallback = httpClient.responseSchemaValidCallback;
             this.dnsResolveErrorCallback = httpClient.dnsResolveErrorCallback;
             this.certificateErrorCallback = httpClient.certificateErrorCallback;

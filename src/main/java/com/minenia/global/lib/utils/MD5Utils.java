@@ -46,6 +46,8 @@ public class MD5Utils {
 				return getDirectoryStringInternal(file);
 			}
 		} catch (IOException e) {
+			// Drops what a failed read fed in, so the next hash starts empty.
+			MESSAGE_DIGEST.reset();
 			Log.e("MD5", "" + file.getAbsolutePath(), e);
 		}
 		// Returned for a path that is neither a file nor a directory, such as a missing one, and
@@ -80,10 +82,13 @@ public class MD5Utils {
 				DebugLog.e(e);
 			}
 		}
-		while ((numRead = is.read(buffer)) > 0) {
-			MESSAGE_DIGEST.update(buffer, 0, numRead);
+		try {
+			while ((numRead = is.read(buffer)) > 0) {
+				MESSAGE_DIGEST.update(buffer, 0, numRead);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 
 		return bufferToHex(MESSAGE_DIGEST.digest());
 	}

@@ -328,8 +328,9 @@ public class HttpClientTest {
 
     @Test
     public void commonParamsSurviveOwnValuesAndErrorsMapByKnownCause() throws Exception {
-        // A request's own value wins for that request only; later requests carry the common one.
-        HttpClient client = new HttpClient.Builder("2.15.0", "gp", null, "pkg", "uuid-7").build();
+        // A request's own value wins for that request only; later requests carry the common one,
+        // also after a builder made from the client changes its own.
+        HttpClient client = new HttpClient.Builder("2.15.0", "gp", null, "pkg", "uuid-7").addRequestHeader("X-A", "1").build();
         for (int i = 0; i < 3; i++) {
             server.enqueue(envelope(0, "success", "null"));
         }
@@ -345,12 +346,14 @@ public class HttpClientTest {
                 return new HttpRequestFormBody.Builder().add("uuid", "u-2").build();
             }
         });
+        client.newBuilder().setRequestParams(Collections.<String, String>emptyMap()).addRequestHeader("X-A", "2");
         client.performRequest(new HttpGetRequest<Book>(url("/c"), null) {
         });
         assertTrue(server.takeRequest().getPath().contains("channel=promo"));
         assertTrue(server.takeRequest().getBody().readUtf8().contains("uuid=u-2"));
-        String path = server.takeRequest().getPath();
-        assertTrue(path, path.contains("channel=gp") && path.contains("uuid=uuid-7"));
+        RecordedRequest last = server.takeRequest();
+        assertTrue(last.getPath(), last.getPath().contains("channel=gp") && last.getPath().contains("uuid=uuid-7"));
+        assertEquals(Collections.singletonList("1"), last.getHeaders().values("X-A"));
 
         // Every read timeout is a timeout, also when OkHttp's exception wraps a socket error.
         HttpClient slow = new HttpClient.Builder().readTimeout(100).build();

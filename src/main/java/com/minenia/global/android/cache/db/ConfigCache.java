@@ -89,7 +89,11 @@ public class ConfigCache {
                             // Only keys already held in memory are refreshed. Other keys are
                             // loaded on their next get.
                             if (key != null && sCacheMap.containsKey(key)) {
-                                sCacheMap.put(key, value);
+                                if (value == null) {
+                                    sCacheMap.remove(key);
+                                } else {
+                                    sCacheMap.put(key, value);
+                                }
                             }
                             if (DebugLog.DEBUG) {
                                 DebugLog.d(TAG, "c=" + cursor.getCount() + "  key=" + key + " value=" + value);
@@ -104,14 +108,16 @@ public class ConfigCache {
 
     /**
      * On a miss, reads through IConfig and caches the result. When no row exists this is defValue,
-     * so a later call with a different default returns the first one.
+     * so a later call with a different default returns the first one. A null result is not cached.
      */
     public static String getString(String key, String defValue) {
         if (key != null && sCacheMap.containsKey(key)) {
             return sCacheMap.get(key);
         }
         String value = sConfig.getString(sContext, key, defValue);
-        sCacheMap.put(key, value);
+        if (value != null) {
+            sCacheMap.put(key, value);
+        }
         return value;
     }
 
@@ -119,11 +125,15 @@ public class ConfigCache {
         if (key == null) {
             return;
         }
-        // Writes only when the value differs from the cached one. The map changes at once, while
-        // ConfigDbImpl queues the database write, so reads in this process see the new value
-        // immediately.
-        if (!TextUtils.equals(sCacheMap.get(key), value)) {
-            sCacheMap.put(key, value);
+        // Writes when the key is not cached or the value differs from the cached one. The map
+        // changes at once, while ConfigDbImpl queues the database write, so reads in this process
+        // see the new value immediately. A null value is dropped from the map and stored as null.
+        if (!sCacheMap.containsKey(key) || !TextUtils.equals(sCacheMap.get(key), value)) {
+            if (value == null) {
+                sCacheMap.remove(key);
+            } else {
+                sCacheMap.put(key, value);
+            }
             sConfig.setString(sContext, key, value);
         }
     }

@@ -31,7 +31,7 @@ public class MineniaMultiPreferenceCache {
 
     private static SharedPreferences.Editor sDefaultEditor;
 
-    private static Map<String, SharedPreferences.Editor> sEditors = new HashMap<>();
+    private static Map<String, SharedPreferences.Editor> sEditors = new ConcurrentHashMap<>();
 
     private static ExecutorService sSingleThreadExecutor = Executors.newSingleThreadExecutor();
 
@@ -74,6 +74,8 @@ public class MineniaMultiPreferenceCache {
                 for (SharedPreferences.Editor editor : sEditors.values()) {
                     editor.commit();
                 }
+                // Pending values are dropped only once the file holds them.
+                clearModified();
                 DebugLog.d(TAG, "commit() sp data cost time : " + (System.currentTimeMillis() - start));
             }
         });
@@ -90,7 +92,6 @@ public class MineniaMultiPreferenceCache {
             switch (msg.what) {
                 case MSG_COMMIT_DATA:
                     DebugLog.d(TAG, "receive commit sp message");
-                    clearModified();
                     commitData();
                     break;
             }
@@ -198,9 +199,10 @@ public class MineniaMultiPreferenceCache {
         // there through sHandler.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             synchronized (sLock) {
-                // Iterates while holding sLock. An element is told about a key when it listens to
-                // all keys or has that key in notifyKeys.
-                for (NotifyElement element : sListeners) {
+                // Iterates a copy while holding sLock, so a listener may register or unregister. An
+                // element is told about a key when it listens to all keys or has that key in
+                // notifyKeys.
+                for (NotifyElement element : new HashSet<>(sListeners)) {
                     if (TextUtils.equals(element.prefName, prefName)) {
                         if (element.isNotifyAll || element.notifyKeys.contains(key)) {
                             element.listener.onSharedPreferenceChanged(sharedPreferences, key);
@@ -682,11 +684,13 @@ public class MineniaMultiPreferenceCache {
         // Removing a key also drops it from the notifyKeys of elements that listen selectively, so
         // they are no longer told about that key. Elements with isNotifyAll are left unchanged. No
         // listener is notified of the removal itself.
-        for (NotifyElement element : sListeners) {
-            if (TextUtils.equals(element.prefName, prefName)) {
-                if (!element.isNotifyAll) {
-                    if (element.notifyKeys.contains(key)) {
-                        element.notifyKeys.remove(key);
+        synchronized (sLock) {
+            for (NotifyElement element : sListeners) {
+                if (TextUtils.equals(element.prefName, prefName)) {
+                    if (!element.isNotifyAll) {
+                        if (element.notifyKeys.contains(key)) {
+                            element.notifyKeys.remove(key);
+                        }
                     }
                 }
             }
@@ -815,7 +819,7 @@ public class MineniaMultiPreferenceCache {
         return sEditors.get(prefName);
     }
 
-    private static SharedPreferences.Editor getDefaultEditor(Context context) {
+    private static synchronized SharedPreferences.Editor getDefaultEditor(Context context) {
         if (sDefaultEditor == null) {
             sDefaultEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         }
@@ -823,10 +827,12 @@ public class MineniaMultiPreferenceCache {
     }
 
     /**
-     * Combines key and file name for sModified. Example: key "count" with prefName "settings"
-     * gives "count_settings", and with a null prefName gives "count_null".
+     * Combines key and file name for sModified, the name led by its length so that no two pairs
+     * meet. Example: key "count" with prefName "settings" gives "8_settings_count", and with a
+     * null or empty prefName, the default file, gives "0__count".
      */
     private static String uniqueKey(@NonNull String key, String prefName) {
-        return new StringBuilder(key).append("_").append(prefName).toString();
+        String name = prefName == null ? "" : prefName;
+        return new StringBuilder().append(name.length()).append("_").append(name).append("_").append(key).toString();
     }
 }

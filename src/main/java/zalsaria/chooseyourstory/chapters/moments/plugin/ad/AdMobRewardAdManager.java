@@ -130,6 +130,13 @@ public class AdMobRewardAdManager {
                 @Override
                 public void onRewardedAdFailedToShow(AdError adError) {
                     Log.e(TAG, "激励广告展示失败, type=" + adType + ", error=" + adError.toString());
+                    // Unity hears the failure, and the slot gets a fresh ad for the next show.
+                    onRewardAdResult(adType, false, false);
+                    if (adType == 1) {
+                        readerRewardAd = createAndLoadRewardAd(activity, admobReaderUnitId, readerRewardedAdLoaded);
+                    } else if (adType == 2) {
+                        otherRewardAd = createAndLoadRewardAd(activity, admobOtherUnitId, otherRewardedAdLoaded);
+                    }
                 }
             };
             rewardedAd.show(activity, adCallback);

@@ -42,9 +42,18 @@ public class ConfigCacheTest {
         // A row missing from the provider gives the default, which is then kept.
         assertEquals(3, ConfigCache.getInt("cc_missing", 3));
         assertEquals(3, ConfigCache.getInt("cc_missing", 4));
+        // A null default for a missing row gives null. A null write clears the value, held or not.
+        assertNull(ConfigCache.getString("cc_none", null));
+        AppsCache.get().db().putString("cc_n", "x");
+        ConfigCache.setString("cc_n", null);
+        ConfigCache.setString("cc_h", "x");
+        ConfigCache.setString("cc_h", null);
+        awaitCacheUtils();
+        assertEquals("d", ConfigCache.getString("cc_n", "d"));
+        assertEquals("d", ConfigCache.getString("cc_h", "d"));
 
-        // A write by another caller reaches the held value through the provider's notification; a
-        // row of another module with a held key does not. A delete notifies the table URI, which
+        // A write by another caller reaches the held value through the provider's notification, a
+        // null one too; a row of another module with a held key does not. A delete notifies the table URI, which
         // the observers pass over without failing. What the CacheUtils thread throws is recorded.
         List<Throwable> failures = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -53,8 +62,10 @@ public class ConfigCacheTest {
         db.registerOnCacheChangeListener("lc_theme", "cc_b", (module, key, value) -> { });
         try {
             db.putString("lc_theme", "cc_b", "blue");
+            AppsCache.get().db().putString("cc_i", null);
             awaitHeld("cc_s", "v2");
             assertEquals("true", ConfigCache.getString("cc_b", null));
+            assertEquals("gone", ConfigCache.getString("cc_i", "gone"));
 
             assertEquals(1, app.getContentResolver().delete(ConfigContentProvider.sUri, "MODULE=?", new String[]{"lc_theme"}));
             awaitHeld("cc_s", "v3");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,11 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiProcessPreferenceTest {
@@ -120,7 +127,22 @@ public class MultiProcessPreferenceTest {
         MineniaMultiPreferenceCache.putInt(mApp, "commit_probe", "n", 8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertFalse(file.exists());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // While the commit thread is held, the value stays readable after the timer fires.
+        final CountDownLatch held = new CountDownLatch(1);
+        Field executor = MineniaMultiPreferenceCache.class.getDeclaredField("sSingleThreadExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(null)).execute(() -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(8, MineniaMultiPreferenceCache.getInt(mApp, "commit_probe", "n", 0));
+        } finally {
+            held.countDown();
+        }
         // The commit writes the file on another thread: wait (bounded) until it holds the value.
         boolean written = false;
         for (int i = 0; i < 200 && !written; i++) {
@@ -128,6 +150,28 @@ public class MultiProcessPreferenceTest {
             written = file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"n\" value=\"8\"");
         }
         assertTrue(written);
+        // A removal is read at once, though the file still holds the value.
+        MineniaMultiPreferenceCache.removePreference(mApp, "commit_probe", "n");
+        assertFalse(MineniaMultiPreferenceCache.hasKey(mApp, "commit_probe", "n"));
+        assertEquals(0, MineniaMultiPreferenceCache.getInt(mApp, "commit_probe", "n", 0));
+    }
+
+    @Test
+    public void listenersMayUnregisterInTheirCallback() {
+        final List<String> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            MineniaMultiPreferenceCache.registerNotifyElement(new MineniaMultiPreferenceCache.NotifyElement("once_probe",
+                    new SharedPreferences.OnSharedPreferenceChangeListener() {
+                        @Override
+                        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+                            heard.add(key);
+                            MineniaMultiPreferenceCache.unregisterNotifyElement(new MineniaMultiPreferenceCache.NotifyElement("once_probe", this));
+                        }
+                    }));
+        }
+        MineniaMultiPreferenceCache.putInt(mApp, "once_probe", "k", 1);
+        MineniaMultiPreferenceCache.putInt(mApp, "once_probe", "k", 2);
+        assertEquals(Arrays.asList("k", "k"), heard);
     }
 
     @Test
