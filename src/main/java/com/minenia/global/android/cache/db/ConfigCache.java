@@ -79,7 +79,7 @@ public class ConfigCache {
                         // Selects the changed row by the id in the URI's last segment, if it is in
                         // module GlobalConfig, e.g. _id='5' AND MODULE=?.
                         StringBuilder where = new StringBuilder(64);
-                        where.append(BaseColumns._ID).append("=\'").append(ContentUris.parseId(uri)).append('\'');
+                        where.append(BaseColumns._ID).append("='").append(ContentUris.parseId(uri)).append('\'');
                         where.append(" AND ").append(ConfigDbHelper.MODULE).append("=?");
 
                         Cursor cursor = resolver.query(uri, null, where.toString(), new String[]{"GlobalConfig"}, null);

@@ -106,8 +106,8 @@ public class ConfigContentProvider extends ContentProvider {
         int rtn = 0;
         // Both URI forms delete by selection alone, so an id in the URI does not narrow the
         // delete. An unmatched URI deletes nothing but still notifies.
-        int id = sUriMatcher.match(uri);
-        switch (id) {
+        int matchId = sUriMatcher.match(uri);
+        switch (matchId) {
             case URI_TYPE_CONFIG:
             case URI_TYPE_CONFIG_ID:
                 rtn = getDatabase(getContext()).delete(ConfigDbHelper.TABLE_NAME, selection, selectionArgs);

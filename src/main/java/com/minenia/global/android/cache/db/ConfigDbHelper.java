@@ -48,7 +48,6 @@ public class ConfigDbHelper extends SQLiteOpenHelper {
 
 
     private void createV1(SQLiteDatabase db) {
-        String sql = V1_SQL_CREATE_TABLE_CONFIG;
-        db.execSQL(sql);
+        db.execSQL(V1_SQL_CREATE_TABLE_CONFIG);
     }
 }

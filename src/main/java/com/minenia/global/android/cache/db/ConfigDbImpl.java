@@ -39,7 +39,7 @@ public class ConfigDbImpl implements IConfig {
     }
 
     /**
-     * Boolean.valueOf is true only for "true", ignoring case. Any other stored text gives false,
+     * Boolean.parseBoolean is true only for "true", ignoring case. Any other stored text gives false,
      * not defValue.
      */
     @Override
@@ -48,7 +48,7 @@ public class ConfigDbImpl implements IConfig {
         boolean rtn = defValue;
         if (retValue != null) {
             try {
-                rtn = Boolean.valueOf(retValue);
+                rtn = Boolean.parseBoolean(retValue);
             } catch (Exception e) {
                 DebugLog.e(e);
             }

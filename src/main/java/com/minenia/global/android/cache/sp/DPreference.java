@@ -43,16 +43,16 @@ public class DPreference {
      * 获得保存在SharedPreferences中的String类型数据
      *
      * @param context      上下文
-     * @param sharedPrefix SharedPreferences的前缀
-     * @param strName      SharedPreferences的名称
+     * @param spName       SharedPreferences的文件名
+     * @param key          键
      * @param strDefault   默认返回值
      * @return 保存的String的数据
      */
-    public static String getPrefString(Context context, String sharedPrefix, String strName, String strDefault) {
+    public static String getPrefString(Context context, String spName, String key, String strDefault) {
         // On any exception the caller gets strDefault, so a failed read looks the same as a
         // missing key.
         try {
-            return PrefAccessor.getString(context, sharedPrefix, strName, strDefault);
+            return PrefAccessor.getString(context, spName, key, strDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return strDefault;
@@ -63,14 +63,14 @@ public class DPreference {
      * 保存String类型数据到SharedPreferences中
      *
      * @param context      上下文
-     * @param sharedPrefix SharedPreferences的前缀
-     * @param strName      SharedPreferences名称
+     * @param spName       SharedPreferences的文件名
+     * @param key          键
      * @param strValue     保存的String类型的数据
      */
-    public static void setPrefString(Context context, String sharedPrefix, String strName, String strValue) {
+    public static void setPrefString(Context context, String spName, String key, String strValue) {
         // A failed write is only logged; the caller cannot tell it did not happen.
         try {
-            PrefAccessor.setString(context, sharedPrefix, strName, strValue);
+            PrefAccessor.setString(context, spName, key, strValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
@@ -79,18 +79,18 @@ public class DPreference {
     /**
      * Counterpart of setCacheString, with the same fallback: any exception yields strDefault.
      */
-    public static String getCachePrefString(Context context, String sharedPrefix, String strName, String strDefault) {
+    public static String getCachePrefString(Context context, String spName, String key, String strDefault) {
         try {
-            return PrefAccessor.getCacheString(context, sharedPrefix, strName, strDefault);
+            return PrefAccessor.getCacheString(context, spName, key, strDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return strDefault;
         }
     }
 
-    public static void setCacheString(Context context, String sharedPrefix, String strName, String strValue) {
+    public static void setCacheString(Context context, String spName, String key, String strValue) {
         try {
-            PrefAccessor.setCacheString(context, sharedPrefix, strName, strValue);
+            PrefAccessor.setCacheString(context, spName, key, strValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
@@ -100,73 +100,73 @@ public class DPreference {
      * 获取保存在SharedPreferences中的Boolean类型的数据
      *
      * @param context      上下文
-     * @param sharedPrefix SharedPreferences的前缀
-     * @param strName      SharedPreferences的名称
+     * @param spName       SharedPreferences的文件名
+     * @param key          键
      * @param bDefault     默认返回值
      * @return 保存的Boolean
      */
-    public static boolean getPrefBoolean(Context context, String sharedPrefix, String strName, boolean bDefault) {
+    public static boolean getPrefBoolean(Context context, String spName, String key, boolean bDefault) {
         try {
-            return PrefAccessor.getBoolean(context, sharedPrefix, strName, bDefault);
+            return PrefAccessor.getBoolean(context, spName, key, bDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return bDefault;
         }
     }
 
-    public static void setPrefBoolean(Context context, String sharedPrefix, String strName, boolean bValue) {
+    public static void setPrefBoolean(Context context, String spName, String key, boolean bValue) {
         try {
-            PrefAccessor.setBoolean(context, sharedPrefix, strName, bValue);
+            PrefAccessor.setBoolean(context, spName, key, bValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
     }
 
-    public static void setPrefInt(Context context, String sharedPrefix, String strName, int nValue) {
+    public static void setPrefInt(Context context, String spName, String key, int nValue) {
         try {
-            PrefAccessor.setInt(context, sharedPrefix, strName, nValue);
+            PrefAccessor.setInt(context, spName, key, nValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
     }
 
-    public static int getPrefInt(Context context, String sharedPrefix, String strName, int nDefault) {
+    public static int getPrefInt(Context context, String spName, String key, int nDefault) {
         try {
-            return PrefAccessor.getInt(context, sharedPrefix, strName, nDefault);
+            return PrefAccessor.getInt(context, spName, key, nDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return nDefault;
         }
     }
 
-    public static void setPrefFloat(Context context, String sharedPrefix, String strName, float fValue) {
+    public static void setPrefFloat(Context context, String spName, String key, float fValue) {
         try {
-            PrefAccessor.setFloat(context, sharedPrefix, strName, fValue);
+            PrefAccessor.setFloat(context, spName, key, fValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
     }
 
-    public static float getPrefFloat(Context context, String sharedPrefix, String strName, float fDefault) {
+    public static float getPrefFloat(Context context, String spName, String key, float fDefault) {
         try {
-            return PrefAccessor.getFloat(context, sharedPrefix, strName, fDefault);
+            return PrefAccessor.getFloat(context, spName, key, fDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return fDefault;
         }
     }
 
-    public static void setPrefLong(Context context, String sharedPrefix, String strName, long lValue) {
+    public static void setPrefLong(Context context, String spName, String key, long lValue) {
         try {
-            PrefAccessor.setLong(context, sharedPrefix, strName, lValue);
+            PrefAccessor.setLong(context, spName, key, lValue);
         } catch (Exception e) {
             DebugLog.e(e);
         }
     }
 
-    public static long getPrefLong(Context context, String sharedPrefix, String strName, long lDefault) {
+    public static long getPrefLong(Context context, String spName, String key, long lDefault) {
         try {
-            return PrefAccessor.getLong(context, sharedPrefix, strName, lDefault);
+            return PrefAccessor.getLong(context, spName, key, lDefault);
         } catch (Exception e) {
             DebugLog.e(e);
             return lDefault;
@@ -177,7 +177,7 @@ public class DPreference {
      * Unlike the other methods here, this call has no try/catch, so an exception from
      * PrefAccessor.remove reaches the caller.
      */
-    public static void removePreference(Context c, String sharedPre, String strName) {
-        PrefAccessor.remove(c, sharedPre, strName);
+    public static void removePreference(Context context, String spName, String key) {
+        PrefAccessor.remove(context, spName, key);
     }
 }

@@ -81,9 +81,9 @@ public class MineniaMultiPreferenceCache {
         });
     }
 
-    private static class HandlerH extends Handler {
+    private static class CommitHandler extends Handler {
 
-        public HandlerH(Looper looper) {
+        public CommitHandler(Looper looper) {
             super(looper);
         }
 
@@ -102,7 +102,7 @@ public class MineniaMultiPreferenceCache {
      * Created on the main looper, so the debounce timer and listener callbacks always run on the
      * main thread, whichever thread wrote.
      */
-    private static final Handler sHandler = new HandlerH(Looper.getMainLooper());
+    private static final Handler sHandler = new CommitHandler(Looper.getMainLooper());
 
     private static Map<String, Object> sModified = new HashMap<String, Object>();
 
@@ -303,8 +303,8 @@ public class MineniaMultiPreferenceCache {
 
         // The current value is read before sLock is taken. When the new value equals it, the
         // method returns without buffering or notifying.
-        boolean isExit = hasKey(context, prefName, key);
-        if (isExit) {
+        boolean exists = hasKey(context, prefName, key);
+        if (exists) {
             oldValue = getString(context, prefName, key, value);
         }
         synchronized (sLock) {
@@ -411,8 +411,8 @@ public class MineniaMultiPreferenceCache {
         }
         Integer oldValue = null;
 
-        boolean isExit = hasKey(context, prefName, key);
-        if (isExit) {
+        boolean exists = hasKey(context, prefName, key);
+        if (exists) {
             oldValue = getInt(context, prefName, key, value);
         }
 
@@ -704,16 +704,16 @@ public class MineniaMultiPreferenceCache {
         if (key == null || context == null) {
             return false;
         }
-        boolean isExit;
+        boolean exists;
 
         synchronized (sLock) {
-            isExit = sModified.containsKey(uniqueKey(key, prefName));
+            exists = sModified.containsKey(uniqueKey(key, prefName));
         }
 
-        if (!isExit) {
-            isExit = getSharedPreference(context, prefName).contains(key);
+        if (!exists) {
+            exists = getSharedPreference(context, prefName).contains(key);
         }
-        return isExit;
+        return exists;
     }
 
     /**
@@ -833,6 +833,6 @@ public class MineniaMultiPreferenceCache {
      */
     private static String uniqueKey(@NonNull String key, String prefName) {
         String name = prefName == null ? "" : prefName;
-        return new StringBuilder().append(name.length()).append("_").append(name).append("_").append(key).toString();
+        return name.length() + "_" + name + "_" + key;
     }
 }

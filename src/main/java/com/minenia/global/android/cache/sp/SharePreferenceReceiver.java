@@ -23,7 +23,7 @@ public class SharePreferenceReceiver extends BroadcastReceiver {
         }
         String key = intent.getStringExtra("key");
         switch (type) {
-            case 3: {
+            case MineniaMultiProcessPreference.TYPE_INT: {
                 int value = intent.getIntExtra("value", INVALID_INT);
                 if (value == INVALID_INT) {
                     return;
@@ -31,25 +31,25 @@ public class SharePreferenceReceiver extends BroadcastReceiver {
                 MineniaMultiProcessPreference.saveIntPreference(context, key, value);
             }
             break;
-            case 1:
+            case MineniaMultiProcessPreference.TYPE_BOOLEAN:
                 boolean value = intent.getBooleanExtra("value", false);
                 MineniaMultiProcessPreference.saveBooleanPreference(context, key, value);
                 break;
-            case 2: {
-                String value2 = intent.getStringExtra("value");
-                if (value2 == null) {
+            case MineniaMultiProcessPreference.TYPE_STRING: {
+                String stringValue = intent.getStringExtra("value");
+                if (stringValue == null) {
                     return;
                 }
-                MineniaMultiProcessPreference.saveStringPreference(context, key, value2);
+                MineniaMultiProcessPreference.saveStringPreference(context, key, stringValue);
             }
             break;
-            case 4: {
+            case MineniaMultiProcessPreference.TYPE_LONG: {
 
-                long value3 = intent.getLongExtra("value", INVALID_INT);
-                if (value3 == INVALID_INT) {
+                long longValue = intent.getLongExtra("value", INVALID_INT);
+                if (longValue == INVALID_INT) {
                     return;
                 }
-                MineniaMultiProcessPreference.saveLongPreference(context, key, value3);
+                MineniaMultiProcessPreference.saveLongPreference(context, key, longValue);
             }
             break;
             case 302: {
