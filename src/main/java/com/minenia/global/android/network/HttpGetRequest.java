@@ -8,8 +8,7 @@ import java.util.Map;
 public abstract class HttpGetRequest<T> extends HttpRequest<T> {
 
     public HttpGetRequest(String url, @Nullable HttpResponse.Listener<T> listener) {
-        // 0 = GET
-        super(0, url, listener);
+        super(Method.GET, url, listener);
     }
 
     /**

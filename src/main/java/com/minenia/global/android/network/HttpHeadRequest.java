@@ -5,8 +5,7 @@ import androidx.annotation.Nullable;
 public abstract class HttpHeadRequest<T> extends HttpRequest<T> {
 
     public HttpHeadRequest(String url, @Nullable HttpResponse.Listener<T> listener) {
-        // 2 = HEAD
-        super(2, url, listener);
+        super(Method.HEAD, url, listener);
     }
 
     /**

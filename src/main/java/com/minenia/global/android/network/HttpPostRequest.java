@@ -5,8 +5,7 @@ import androidx.annotation.Nullable;
 public abstract class HttpPostRequest<T> extends HttpRequest<T> {
 
     public HttpPostRequest(String url, @Nullable HttpResponse.Listener<T> listener) {
-        // 1 = POST
-        super(1, url, listener);
+        super(Method.POST, url, listener);
     }
 
     /**

@@ -247,8 +247,7 @@ public abstract class HttpRequest<T> {
             return null;
         }
         if (dataType.type() == String.class) {
-            resultData = (T) dataStr;
-            return resultData;
+            return (T) dataStr;
         }
         try {
             //noinspection unchecked

@@ -84,7 +84,6 @@ public abstract class HttpRequestBody extends RequestBody {
         if (file == null) {
             throw new NullPointerException("content == null");
         }
-        final File _file = file;
         return new HttpRequestBody() {
             @Override
             public String contentTypeStr() {
@@ -97,7 +96,7 @@ public abstract class HttpRequestBody extends RequestBody {
                 // source is closed even if the write fails.
                 Source source = null;
                 try {
-                    source = Okio.source(_file);
+                    source = Okio.source(file);
                     sink.writeAll(source);
                 } finally {
                     Util.closeQuietly(source);
@@ -106,7 +105,7 @@ public abstract class HttpRequestBody extends RequestBody {
 
             @Override
             public long contentLength() {
-                return _file.length();
+                return file.length();
             }
         };
     }

@@ -78,11 +78,11 @@ public class HttpRequestFormBody extends HttpRequestBody {
             // The separator is written only between pairs, never before the first, matching
             // contentLength.
             if (i > 0) {
-                buffer.writeByte(38);
+                buffer.writeByte('&');
             }
 
             buffer.writeUtf8(this.encodedNames.get(i));
-            buffer.writeByte(61);
+            buffer.writeByte('=');
             buffer.writeUtf8(this.encodedValues.get(i));
         }
 

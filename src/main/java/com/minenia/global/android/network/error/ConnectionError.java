@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * Failure to connect to the server.
  */
@@ -12,6 +14,6 @@ public class ConnectionError extends HttpError {
     @Override
     public int getCode() {
         // Fixed code for connection failures, distinct from the base 10000.
-        return 10001;
+        return HttpErrorCode.CONNECTION_ERROR;
     }
 }

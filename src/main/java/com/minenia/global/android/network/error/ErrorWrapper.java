@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -35,12 +37,12 @@ public class ErrorWrapper {
         } else if (realCause instanceof CertificateExpiredException) {
             // 证书过期
             CertificateError error = new CertificateError(realCause);
-            error.setCode(10011);
+            error.setCode(HttpErrorCode.CERTIFICATE_EXPIRE_ERROR);
             return error;
         } else if (realCause instanceof CertificateException) {
             // ssl拒绝
             CertificateError error = new CertificateError(realCause);
-            error.setCode(10010);
+            error.setCode(HttpErrorCode.CERTIFICATE_ERROR);
             return error;
         } else {
             return new HttpError(realCause);
@@ -74,8 +76,7 @@ public class ErrorWrapper {
         if (throwable == null) {
             return false;
         }
-        Class c = throwable.getClass();
-        String name = c.getName();
+        String name = throwable.getClass().getName();
         return name != null && (name.startsWith("java.") || name.startsWith("javax."));
     }
 }

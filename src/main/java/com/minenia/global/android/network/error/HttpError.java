@@ -1,11 +1,13 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * Base error with default code 10000; subclasses override getCode to give a fixed code for each
  * kind of failure.
  */
 public class HttpError extends Exception {
-    private int code = 10000;
+    private int code = HttpErrorCode.NET_ERROR;
     private String message = null;
 
     public HttpError() {

@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * The response data could not be parsed.
  */
@@ -18,6 +20,6 @@ public class ParseError extends HttpError {
         if (getCause() instanceof ServerError) {
             return ((ServerError) getCause()).getCode();
         }
-        return 10003;
+        return HttpErrorCode.RESPONSE_PARSE_ERROR;
     }
 }

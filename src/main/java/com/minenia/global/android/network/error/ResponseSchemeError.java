@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * The response lacks a field the schema validation requires.
  */
@@ -12,6 +14,6 @@ public class ResponseSchemeError extends HttpError {
     @Override
     public int getCode() {
         // Fixed code for schema failures, distinct from the base 10000.
-        return 10004;
+        return HttpErrorCode.RESPONSE_SCHEMA_VALID_ERROR;
     }
 }

@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * Socket timeout while connecting or reading.
  */
@@ -12,6 +14,6 @@ public class TimeoutError extends HttpError {
     @Override
     public int getCode() {
         // Fixed code for timeouts, distinct from the base 10000.
-        return 10002;
+        return HttpErrorCode.TIMEOUT_ERROR;
     }
 }

@@ -1,5 +1,7 @@
 package com.minenia.global.android.network.error;
 
+import com.minenia.global.android.network.HttpErrorCode;
+
 /**
  * The host name could not be resolved.
  */
@@ -12,6 +14,6 @@ public class UnknownHostError extends HttpError {
     @Override
     public int getCode() {
         // Fixed code for failed lookups, distinct from the base 10000.
-        return 10005;
+        return HttpErrorCode.UNKNOWNHOST_ERROR;
     }
 }

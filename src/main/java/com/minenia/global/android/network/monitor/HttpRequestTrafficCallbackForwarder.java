@@ -33,7 +33,7 @@ public class HttpRequestTrafficCallbackForwarder {
      * <p>The pending elements with the <b>oldest insertion</b> are removed when
      * the map grows too large.</p>
      */
-    private LinkedHashMap<Long, TrafficItem> pendingCallbackItemList = new LinkedHashMap<>(
+    private LinkedHashMap<Long, TrafficItem> pendingCallbackItems = new LinkedHashMap<>(
             PENDING_CALLBACK_MAP_INITIAL_CAPACITY
     );
 
@@ -77,16 +77,16 @@ public class HttpRequestTrafficCallbackForwarder {
 
         // Trimming runs before the put, so the map never holds more than 41 entries. For example,
         // 41 entries trim to 31, then the new item makes 32.
-        if (this.pendingCallbackItemList.size() > PENDING_CALLBACK_MAP_DUMP_SIZE) {
+        if (this.pendingCallbackItems.size() > PENDING_CALLBACK_MAP_DUMP_SIZE) {
             HttpLog.w("Traffic: Before remove pending callback item count: " +
-                            this.pendingCallbackItemList.size()
+                            this.pendingCallbackItems.size()
                     );
             // 最多移除 10 个
             List<Long> removal = new ArrayList<>();
             // Keys are collected first and removed afterwards, because removing from the map while
             // iterating its key set would throw ConcurrentModificationException. Iteration follows
             // insertion order, so these are the oldest entries.
-            Iterator<Long> itr = this.pendingCallbackItemList.keySet().iterator();
+            Iterator<Long> itr = this.pendingCallbackItems.keySet().iterator();
             int i = 0;
             while (i < MAX_REMOVAL_COUNT && itr.hasNext()) {
                 removal.add(itr.next());
@@ -94,16 +94,16 @@ public class HttpRequestTrafficCallbackForwarder {
             }
             if (removal.size() > 0) {
                 for (Long id : removal) {
-                    this.pendingCallbackItemList.remove(id);
+                    this.pendingCallbackItems.remove(id);
                 }
             }
             HttpLog.w("Traffic: After remove pending callback item count: " +
-                            this.pendingCallbackItemList.size()
+                            this.pendingCallbackItems.size()
                     );
         }
         // Putting an id that already exists replaces its item but keeps its original place in the
         // eviction order.
-        this.pendingCallbackItemList.put(requestId, item);
+        this.pendingCallbackItems.put(requestId, item);
     }
 
     /**
@@ -114,7 +114,7 @@ public class HttpRequestTrafficCallbackForwarder {
         if (this.trafficCallback == null) {
             return;
         }
-        TrafficItem item = this.pendingCallbackItemList.get(id);
+        TrafficItem item = this.pendingCallbackItems.get(id);
         if (item == null) {
             HttpLog.w("Traffic: Callback has been cleaned up!");
             return;
@@ -128,7 +128,7 @@ public class HttpRequestTrafficCallbackForwarder {
                 item.sentBytes, item.receivedBytes,
                 item.success
         );
-        this.pendingCallbackItemList.remove(id);
+        this.pendingCallbackItems.remove(id);
     }
 
     /**

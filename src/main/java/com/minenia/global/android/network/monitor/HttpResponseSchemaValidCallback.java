@@ -39,13 +39,13 @@ public abstract class HttpResponseSchemaValidCallback {
      * Validate Schema event callback is executed on the worker thread.
      * NEVER use UI elements in this callback!!!!!
      *
-     * @param response       the raw response data.
+     * @param url            the request url.
      * @param fieldsValid    whether required Fields are valid
      * @param fullModelValid whether full model is valid
      */
     @WorkerThread
     public abstract void onValidated(
-            String response,
+            String url,
             @Nullable Boolean fieldsValid,
             @Nullable Boolean fullModelValid
     );

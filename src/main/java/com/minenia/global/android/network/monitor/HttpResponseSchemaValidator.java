@@ -43,8 +43,8 @@ public class HttpResponseSchemaValidator {
         }
         // A List also falls through to here, so its own declared fields are scanned after its
         // elements.
-        final Class<?> getClass = object.getClass();
-        final Field[] fields = getClass.getDeclaredFields();
+        final Class<?> objectClass = object.getClass();
+        final Field[] fields = objectClass.getDeclaredFields();
         for (Field field : fields) {
             JsonRequired annotation = field.getAnnotation(JsonRequired.class);
             if (null != annotation) {

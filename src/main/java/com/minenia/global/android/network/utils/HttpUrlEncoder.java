@@ -11,27 +11,27 @@ import java.nio.charset.Charset;
  */
 public class HttpUrlEncoder {
 
-    public static String encodeUTF8(String url) {
-        return HttpUrlEncoder.encode(url, "UTF-8");
+    public static String encodeUTF8(String value) {
+        return HttpUrlEncoder.encode(value, "UTF-8");
     }
 
-    public static String encode(String url, Charset charset) {
+    public static String encode(String value, Charset charset) {
         if (null == charset) {
-            return HttpUrlEncoder.encode(url, "UTF-8");
+            return HttpUrlEncoder.encode(value, "UTF-8");
         }
-        return HttpUrlEncoder.encode(url, charset.name());
+        return HttpUrlEncoder.encode(value, charset.name());
     }
 
     /**
      * A null or empty charset name falls back to UTF-8. An unsupported name is logged and null is
      * returned.
      */
-    public static String encode(String url, String charsetName) {
+    public static String encode(String value, String charsetName) {
         try {
             if (null == charsetName || charsetName.length() == 0) {
                 charsetName = "UTF-8";
             }
-            return URLEncoder.encode(url, charsetName);
+            return URLEncoder.encode(value, charsetName);
         } catch (UnsupportedEncodingException e) {
             HttpLog.e(e.getMessage());
         }

@@ -77,8 +77,8 @@ public class OkHttpRequestConverter {
         builder.url(request.url());
 
         // Building once lets OkHttp parse the url; newBuilder keeps any query already in it.
-        Request request2 = builder.build();
-        HttpUrl.Builder newBuilder = request2.url().newBuilder();
+        Request urlOnlyRequest = builder.build();
+        HttpUrl.Builder urlBuilder = urlOnlyRequest.url().newBuilder();
 
         Map<String, String> urlParams;
         // With dedup on, default params sharing a key with a request param are removed from a
@@ -105,7 +105,7 @@ public class OkHttpRequestConverter {
                         (paramValue = entry.getValue()) != null) {
                     // Pre-encoded with the request's params encoding and added as already encoded,
                     // so OkHttp does not encode it a second time.
-                    newBuilder.addEncodedQueryParameter(
+                    urlBuilder.addEncodedQueryParameter(
                             URLEncoder.encode(paramKey, request.paramsEncoding()),
                             URLEncoder.encode(paramValue, request.paramsEncoding())
                     );
@@ -119,7 +119,7 @@ public class OkHttpRequestConverter {
             for (Map.Entry<String, String> entry : urlParams.entrySet()) {
                 if ((paramKey = entry.getKey()) != null &&
                         (paramValue = entry.getValue()) != null) {
-                    newBuilder.addEncodedQueryParameter(
+                    urlBuilder.addEncodedQueryParameter(
                             URLEncoder.encode(paramKey,
                                     request.paramsEncoding()),
                             URLEncoder.encode(paramValue, request.paramsEncoding())
@@ -128,7 +128,7 @@ public class OkHttpRequestConverter {
             }
         }
 
-        builder.url(newBuilder.build())
+        builder.url(urlBuilder.build())
                 .headers(
                         convertHeaders(
                                 defaultHeaders,
@@ -153,22 +153,22 @@ public class OkHttpRequestConverter {
             boolean removeDupParam
     ) {
         // Defaults are merged only into HttpRequestFormBody; any other body is sent unchanged.
-        HttpRequestBody formBody = request.requestBody();
+        HttpRequestBody requestBody = request.requestBody();
 
-        if (formBody instanceof HttpRequestFormBody) {
-            HttpRequestFormBody okFormBody = (HttpRequestFormBody) formBody;
+        if (requestBody instanceof HttpRequestFormBody) {
+            HttpRequestFormBody formBody = (HttpRequestFormBody) requestBody;
             if (removeDupParam && null != defaultFormParams) {
                 // Removes the body's names from a copy, reading the size once, so the caller's
                 // defaults map keeps them for later requests.
                 defaultFormParams = new HashMap<>(defaultFormParams);
-                final int bodyParamSize = okFormBody.size();
+                final int bodyParamSize = formBody.size();
                 // in case of occur ConcurrentModificationException not use iterator
                 for (int i = 0; i < bodyParamSize; i++) {
-                    defaultFormParams.remove(okFormBody.name(i));
+                    defaultFormParams.remove(formBody.name(i));
                 }
             }
             if (null != defaultFormParams && defaultFormParams.size() > 0) {
-                HttpRequestFormBody.Builder builder = okFormBody.newBuilder();
+                HttpRequestFormBody.Builder builder = formBody.newBuilder();
                 String paramKey, paramValue;
                 MediaType  mediaType;
                 for (Map.Entry<String, String> formParam :
@@ -182,7 +182,7 @@ public class OkHttpRequestConverter {
                     }
                     // For urlencoded bodies, names and values are pre-encoded with the body's
                     // charset, falling back to UTF-8 when none is given.
-                    mediaType = formBody.contentType();
+                    mediaType = requestBody.contentType();
                     if (mediaType != null
                             &&
                             TextUtils.equals(mediaType.type(), "application")
@@ -201,12 +201,12 @@ public class OkHttpRequestConverter {
 
                 }
                 // Default params end up after the body's own params.
-                formBody = builder.build();
+                requestBody = builder.build();
             }
         }
         return new Request.Builder()
                 .url(request.url())
-                .post(formBody)
+                .post(requestBody)
                 .headers(
                         convertHeaders(
                                 defaultHeaders,
