@@ -94,9 +94,7 @@ public class MD5Utils {
 	}
 
 	private static String getDirectoryStringInternal(File file) throws IOException {
-		File[] files;
-
-		files = file.listFiles();
+		File[] files = file.listFiles();
 		if (null != files) {
 			StringBuffer sb = new StringBuffer();
 			List<String> keys = new ArrayList<String>();

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -25,14 +24,12 @@ public class ProcessUtils
         if ((context != null) && (TextUtils.isEmpty(PROCESS_NAME)))
         {
             int myPid = android.os.Process.myPid();
-            ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
             if (processes != null)
             {
-                Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
-                while (iterator.hasNext())
+                for (ActivityManager.RunningAppProcessInfo info : processes)
                 {
-                    ActivityManager.RunningAppProcessInfo info = iterator.next();
                     if (info.pid != myPid)
                         continue;
                     PROCESS_NAME = info.processName;

@@ -27,9 +27,7 @@ public class SafeZipFile {
      */
     public boolean isZipFileValid(){
 
-        boolean zRet = zipFileCheck();
-
-        return zRet;
+        return zipFileCheck();
     }
 
     /**
@@ -42,7 +40,6 @@ public class SafeZipFile {
         }
 
         File f = new File(filePath);
-        StringBuilder sb = new StringBuilder();
 
         FileInputStream fis = null;
         ZipInputStream zipis = null;

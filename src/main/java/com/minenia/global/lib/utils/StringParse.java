@@ -9,9 +9,9 @@ public class StringParse {
 
 	public static boolean getBoolean(String data, boolean defValue) {
 		try {
-			// Boolean.valueOf does not throw. Any text other than "true", in any case, gives
+			// Boolean.parseBoolean does not throw. Any text other than "true", in any case, gives
 			// false, not defValue.
-			return data == null ? defValue : Boolean.valueOf(data);
+			return data == null ? defValue : Boolean.parseBoolean(data);
 		} catch (Exception e) {
 			DebugLog.e(e);
 			return defValue;
@@ -22,7 +22,7 @@ public class StringParse {
 		try {
 			// Non-numeric or out-of-range text goes to the catch. For example, "12a" returns
 			// defValue.
-			return data == null ? defValue : Integer.valueOf(data);
+			return data == null ? defValue : Integer.parseInt(data);
 		} catch (Exception e) {
 			DebugLog.e(e);
 			return defValue;
@@ -31,7 +31,7 @@ public class StringParse {
 
 	public static long getLong(String data, long defValue) {
 		try {
-			return data == null ? defValue : Long.valueOf(data);
+			return data == null ? defValue : Long.parseLong(data);
 		} catch (Exception e) {
 			DebugLog.e(e);
 			return defValue;
@@ -40,7 +40,7 @@ public class StringParse {
 
 	public static float getFloat(String data, float defValue) {
 		try {
-			return data == null ? defValue : Float.valueOf(data);
+			return data == null ? defValue : Float.parseFloat(data);
 		} catch (Exception e) {
 			DebugLog.e(e);
 			return defValue;
