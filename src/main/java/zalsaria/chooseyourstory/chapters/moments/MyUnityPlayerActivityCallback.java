@@ -68,7 +68,7 @@ public class MyUnityPlayerActivityCallback extends UnityPlayerActivityCallback {
     public void onActivityResult(UnityPlayerActivity ac, int requestCode, int resultCode, Intent data) {
         super.onActivityResult(ac, requestCode, resultCode, data);
 
-        if (requestCode == 2000) {
+        if (requestCode == SubscriptionPurchaseMgr.RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account =
@@ -80,7 +80,7 @@ public class MyUnityPlayerActivityCallback extends UnityPlayerActivityCallback {
             } catch (ApiException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 1000) {
+        } else if (requestCode == GoogleAccountManager.RC_SIGN_IN) {
             GoogleAccountManager.getInstance().onActivityResult(requestCode, resultCode, data);
         } else {
             FacebookAccountManager.getInstance().onActivityResult(requestCode, resultCode, data);

@@ -72,9 +72,9 @@ public final class AndroidMethodChannel {
         SubscriptionPurchaseMgr.getInstance().querySubscriptionStateByServer(orderId);
     }
 
-    public void initRewardAd(int adType, String chapterId) {
+    public void initRewardAd(int adType, String adUnitId) {
         DebugLog.d(TAG, "showRewardAd: adType=" + adType);
-        RewardAdManager.getInstance().initRewardAd(adType, chapterId);
+        RewardAdManager.getInstance().initRewardAd(adType, adUnitId);
     }
 
     public void showRewardAd(int type) {

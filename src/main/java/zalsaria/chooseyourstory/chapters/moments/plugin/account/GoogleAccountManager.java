@@ -19,7 +19,7 @@ import zalsaria.chooseyourstory.chapters.moments.plugin.UnityMethodChannel;
 public class GoogleAccountManager {
     private static final String TAG = "GoogleAccountManager";
 
-    private static final int RC_SIGN_IN = 1000;
+    public static final int RC_SIGN_IN = 1000;
 
     private static GoogleAccountManager instance = null;
 

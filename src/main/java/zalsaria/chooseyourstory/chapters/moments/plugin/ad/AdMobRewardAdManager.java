@@ -59,13 +59,13 @@ public class AdMobRewardAdManager {
      * Each slot takes its unit ID only once. A later call for a type whose ID is already set is
      * ignored, so the ID cannot change while running. Loading is posted to the UI thread.
      */
-    public void initRewardAd(int adType, String adId) {
+    public void initRewardAd(int adType, String adUnitId) {
         if (adType == 1 && admobReaderUnitId.isEmpty()) {// Reader ad unit ID
-            admobReaderUnitId = adId;
+            admobReaderUnitId = adUnitId;
             Log.d(TAG, "预加载激励广告, adType=" + adType + ", adId=" + admobReaderUnitId);
             activity.runOnUiThread(() -> readerRewardAd = createAndLoadRewardAd(activity, admobReaderUnitId, readerRewardedAdLoaded));
         } else if (adType == 2 && admobOtherUnitId.isEmpty()) {// Other ad unit ID
-            admobOtherUnitId = adId;
+            admobOtherUnitId = adUnitId;
             Log.d(TAG, "预加载激励广告, adType=" + adType + ", adId=" + admobOtherUnitId);
             activity.runOnUiThread(() -> otherRewardAd = createAndLoadRewardAd(activity, admobOtherUnitId, otherRewardedAdLoaded));
         }

@@ -42,8 +42,8 @@ public class RewardAdManager {
         adMobRewardAdManager.init(activity);
     }
 
-    public void initRewardAd(int adType, String adId) {
-        adMobRewardAdManager.initRewardAd(adType, adId);
+    public void initRewardAd(int adType, String adUnitId) {
+        adMobRewardAdManager.initRewardAd(adType, adUnitId);
     }
 
     public void showRewardAd(int adType) {

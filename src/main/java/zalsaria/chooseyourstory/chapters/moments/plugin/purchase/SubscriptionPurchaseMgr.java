@@ -40,7 +40,7 @@ public class SubscriptionPurchaseMgr {
     /**
      * The request code of the Google sign-in that MyUnityPlayerActivityCallback answers.
      */
-    private static final int RC_SIGN_IN = 2000;
+    public static final int RC_SIGN_IN = 2000;
 
     private static SubscriptionPurchaseMgr instance = null;
 
