@@ -416,12 +416,12 @@ class BillingManager implements PurchasesUpdatedListener {
                         mBillingClient.consumeAsync(params, new ConsumeResponseListener() {
                             @Override
                             public void onConsumeResponse(@NonNull BillingResult billingResult,
-                                                          @NonNull String s) {
+                                                          @NonNull String consumedToken) {
                                 if (listener != null) {
-                                    listener.onConsumeResponse(billingResult, s);
+                                    listener.onConsumeResponse(billingResult, consumedToken);
                                 }
                                 // Remove purchase token from pending purchases cache.
-                                mTokensToBeConsumed.remove(s);
+                                mTokensToBeConsumed.remove(consumedToken);
                             }
                         });
                     }

@@ -28,10 +28,10 @@ public class GooglePlayServiceUtils {
     }
 
     /**
-     * resultCode is the request code for the error dialog. The dialog appears only for
+     * requestCode is the error dialog's request code. The dialog appears only for
      * user-resolvable errors, and false is returned either way.
      */
-    public static boolean isGooglePlayServicesAvailable(@NonNull Activity activity, int resultCode) {
+    public static boolean isGooglePlayServicesAvailable(@NonNull Activity activity, int requestCode) {
         if (activity == null) {
             return false;
         }
@@ -41,7 +41,7 @@ public class GooglePlayServiceUtils {
 
         if (code != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(code)) {
-                googleAPI.showErrorDialogFragment(activity, code, resultCode);
+                googleAPI.showErrorDialogFragment(activity, code, requestCode);
             }
             return false;
         }
@@ -50,9 +50,9 @@ public class GooglePlayServiceUtils {
 
     /**
      * Requests the email scope. The result comes back to the activity's onActivityResult under
-     * resultCode. Any exception is printed and reported as false.
+     * requestCode. Any exception is printed and reported as false.
      */
-    public static boolean startGoogleSignIn(@NonNull Activity activity, int resultCode) {
+    public static boolean startGoogleSignIn(@NonNull Activity activity, int requestCode) {
         if (activity == null) {
             return false;
         }
@@ -66,7 +66,7 @@ public class GooglePlayServiceUtils {
 
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
             Intent signInIntent = googleSignInClient.getSignInIntent();
-            activity.startActivityForResult(signInIntent, resultCode);
+            activity.startActivityForResult(signInIntent, requestCode);
 
             return true;
 
@@ -93,9 +93,7 @@ public class GooglePlayServiceUtils {
                 "com.android.vending/com.android.vending.AssetBrowserActivity",
         };
         boolean canOpen = false;
-        int length = marketIds.length;
-        for (int i = 0; length > i; i++) {
-            String componentName = marketIds[i];
+        for (String componentName : marketIds) {
             int slash = componentName.indexOf('/');
             if (slash >= 0 && slash + 1 < componentName.length()) {
                 String pkg = componentName.substring(0, slash);

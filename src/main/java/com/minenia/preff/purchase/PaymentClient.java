@@ -265,8 +265,8 @@ public class PaymentClient implements BillingManager.BillingUpdateListener {
         }
     }
 
-    public void setConsumable(boolean mConsumable) {
-        this.mConsumable = mConsumable;
+    public void setConsumable(boolean consumable) {
+        this.mConsumable = consumable;
     }
 
     /**
@@ -381,7 +381,7 @@ public class PaymentClient implements BillingManager.BillingUpdateListener {
         mBillingManager.queryPurchaseHistoryAsync(skuType, listener);
     }
 
-    public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails, String developerPayload) {
+    public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails, String oldSku) {
         if (mBillingManager == null) {
             return;
         }
@@ -394,7 +394,7 @@ public class PaymentClient implements BillingManager.BillingUpdateListener {
         // a result replaces the SKU.
         mStartPurchase = true;
         mPurchaseSkuDetail = skuDetails;
-        mBillingManager.launchPurchaseFlow(activity, skuDetails, developerPayload);
+        mBillingManager.launchPurchaseFlow(activity, skuDetails, oldSku);
     }
 
     public void querySkuDetailsAsync(String itemType, List<String> skuList, SkuDetailsResponseListener listener) {

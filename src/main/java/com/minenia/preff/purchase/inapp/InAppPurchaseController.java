@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
@@ -46,7 +47,7 @@ public class InAppPurchaseController implements PurchaseAction {
         if (mPurchaseListener == null) {
             mPurchaseListener = new DefaultPurchaseStateListener();
         }
-        mPurchaseController = new BasePurchaseController(mContext, builder.authenticateKey, mPurchaseListener, "inapp");
+        mPurchaseController = new BasePurchaseController(mContext, builder.authenticateKey, mPurchaseListener, BillingClient.SkuType.INAPP);
         mPurchaseController.setSkuList(builder.inappSkuList);
         mPurchaseController.setQuerySkuDetailsOnServiceConnected(builder.querySkuDetailsOnServiceConnected);
         mConsumable = builder.consumable;
@@ -107,7 +108,7 @@ public class InAppPurchaseController implements PurchaseAction {
     @Override
     public void queryPurchaseHistoryAsync(PurchaseHistoryResponseListener listener) {
         if (mPurchaseController != null) {
-            mPurchaseController.queryPurchaseHistoryAsync("inapp", listener);
+            mPurchaseController.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, listener);
         }
     }
 

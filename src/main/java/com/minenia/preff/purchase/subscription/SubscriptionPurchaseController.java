@@ -51,8 +51,8 @@ public class SubscriptionPurchaseController implements PurchaseAction {
         mPurchaseController = new BasePurchaseController(mContext,
                 builder.authenticateKey, mPurchaseListener, BillingClient.SkuType.SUBS) {
             @Override
-            public void onQueryPurchaseListUpdate(int resultCode, String reason, List<Purchase> list) {
-                super.onQueryPurchaseListUpdate(resultCode, reason, list);
+            public void onQueryPurchaseListUpdate(int resultCode, String skuType, List<Purchase> list) {
+                super.onQueryPurchaseListUpdate(resultCode, skuType, list);
                 handlePurchaseListUpdate(resultCode, list);
             }
         };
@@ -161,9 +161,9 @@ public class SubscriptionPurchaseController implements PurchaseAction {
         return mPurchaseController != null ? mPurchaseController.getPaymentClient() : null;
     }
 
-    public void acknowledgePurchaseAsync(String purchaseToken, String packageName, AcknowledgePurchaseResponseListener listener) {
+    public void acknowledgePurchaseAsync(String purchaseToken, String developInfo, AcknowledgePurchaseResponseListener listener) {
         if (mPurchaseController != null) {
-            mPurchaseController.acknowledgePurchaseAsync(purchaseToken, packageName, listener);
+            mPurchaseController.acknowledgePurchaseAsync(purchaseToken, developInfo, listener);
         }
     }
 
