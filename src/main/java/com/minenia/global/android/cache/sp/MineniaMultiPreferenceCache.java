@@ -54,9 +54,17 @@ public class MineniaMultiPreferenceCache {
         }
     }
 
-    private static void clearModified() {
+    /**
+     * Drops the pending values copied before the commit, each only if it is still the same; a
+     * value written since the copy stays pending until the next commit.
+     */
+    private static void clearModified(Map<String, Object> committed) {
         synchronized (sLock) {
-            sModified.clear();
+            for (Map.Entry<String, Object> entry : committed.entrySet()) {
+                if (entry.getValue().equals(sModified.get(entry.getKey()))) {
+                    sModified.remove(entry.getKey());
+                }
+            }
         }
     }
 
@@ -68,14 +76,19 @@ public class MineniaMultiPreferenceCache {
             @Override
             public void run() {
                 long start = System.currentTimeMillis();
+                Map<String, Object> committed;
+                synchronized (sLock) {
+                    committed = new HashMap<String, Object>(sModified);
+                }
                 if (sDefaultEditor != null) {
                     sDefaultEditor.commit();
                 }
                 for (SharedPreferences.Editor editor : sEditors.values()) {
                     editor.commit();
                 }
-                // Pending values are dropped only once the file holds them.
-                clearModified();
+                // Pending values are dropped only once the file holds them; values written while
+                // the editors committed stay pending.
+                clearModified(committed);
                 DebugLog.d(TAG, "commit() sp data cost time : " + (System.currentTimeMillis() - start));
             }
         });

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,6 +158,31 @@ public class MultiProcessPreferenceTest {
     }
 
     @Test
+    public void valueWrittenWhileCommitRunsStaysReadable() throws Exception {
+        // The named file's editor writes to the default file from inside its commit, after the
+        // default editor has committed.
+        final SharedPreferences.Editor real = mApp.getSharedPreferences("flush_probe", 0).edit();
+        Map<String, SharedPreferences.Editor> editors = staticField("sEditors");
+        editors.put("flush_probe", (SharedPreferences.Editor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SharedPreferences.Editor.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("commit")) {
+                        MineniaMultiPreferenceCache.putInt(mApp, "late_key", 9);
+                    }
+                    return method.invoke(real, args);
+                }));
+        try {
+            MineniaMultiPreferenceCache.putInt(mApp, "flush_probe", "k", 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+            // The single commit thread runs tasks in order: this one ends after the flush.
+            this.<ExecutorService>staticField("sSingleThreadExecutor").submit(() -> { }).get(10, TimeUnit.SECONDS);
+            assertEquals(9, MineniaMultiPreferenceCache.getInt(mApp, "late_key", 0));
+            assertEquals(1, mApp.getSharedPreferences("flush_probe", 0).getInt("k", 0));
+        } finally {
+            editors.remove("flush_probe");
+        }
+    }
+
+    @Test
     public void listenersMayUnregisterInTheirCallback() {
         final List<String> heard = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
@@ -207,6 +233,13 @@ public class MultiProcessPreferenceTest {
             sQueries++;
             return super.query(uri, projection, selection, args, order);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T staticField(String name) throws Exception {
+        Field field = MineniaMultiPreferenceCache.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(null);
     }
 
     private void send(Intent intent) {
