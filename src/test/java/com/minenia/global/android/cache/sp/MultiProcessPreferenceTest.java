@@ -130,9 +130,8 @@ public class MultiProcessPreferenceTest {
         assertFalse(file.exists());
         // While the commit thread is held, the value stays readable after the timer fires.
         final CountDownLatch held = new CountDownLatch(1);
-        Field executor = MineniaMultiPreferenceCache.class.getDeclaredField("sSingleThreadExecutor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(null)).execute(() -> {
+        ExecutorService executor = staticField("sSingleThreadExecutor");
+        executor.execute(() -> {
             try {
                 held.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
@@ -144,13 +143,9 @@ public class MultiProcessPreferenceTest {
         } finally {
             held.countDown();
         }
-        // The commit writes the file on another thread: wait (bounded) until it holds the value.
-        boolean written = false;
-        for (int i = 0; i < 200 && !written; i++) {
-            Thread.sleep(50);
-            written = file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"n\" value=\"8\"");
-        }
-        assertTrue(written);
+        // The single commit thread runs tasks in order: this one ends after the commit.
+        executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"n\" value=\"8\""));
         // A removal is read at once, though the file still holds the value.
         MineniaMultiPreferenceCache.removePreference(mApp, "commit_probe", "n");
         assertFalse(MineniaMultiPreferenceCache.hasKey(mApp, "commit_probe", "n"));
